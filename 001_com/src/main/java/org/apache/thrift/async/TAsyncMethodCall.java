@@ -1,0 +1,216 @@
+package org.apache.thrift.async;
+
+import com.torrinex.rtp.core.Constants;
+import com.torrinex.rtp.core.ContextHelper;
+import com.torrinex.rtp.core.process.ProcessContext;
+import com.torrinex.rtp.core.statistic.StatisticHandler;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolFactory;
+import org.apache.thrift.transport.TFramedTransport;
+import org.apache.thrift.transport.TMemoryBuffer;
+import org.apache.thrift.transport.TTransport;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Encapsulates an async method call.
+ * <p>
+ * Need to generate:
+ * - private void write_args(TProtocol protocol)
+ * - public T getResult() throws <Exception_1>, <Exception_2>, ...
+ * 
+ */
+public abstract class TAsyncMethodCall<T> {
+  private static final Logger LOGGER = LoggerFactory.getLogger(TAsyncMethodCall.class);
+  private static final int INITIAL_MEMORY_BUFFER_SIZE = 128;
+  private static AtomicLong sequenceIdCounter = new AtomicLong(0);
+
+  // 内部状态枚举，
+  public enum State {
+    CONNECTING, WRITING, READING, RESPONSE_READ, ERROR;
+  }
+
+  protected State state = null;
+
+  protected TTransport transport;
+
+  private final TProtocolFactory protocolFactory; // protocol factory of the
+                                                  // TAsyncClient
+  protected final TAsyncClient client; // the TAsyncClient which is doing this
+                                       // operation
+  protected AsyncMethodCallback<T> callback; // the callback which will be
+                                             // executed when the operation or
+                                             // an error is done
+
+  // 此次请求发送是否发送就结束了(也就是不等待返回值了)比如发送onway
+  protected final boolean isOneway;
+  private long sequenceId;
+  private final long timeout;
+
+  protected ByteBuffer sizeBuffer; // buffer for the response frame size
+  private final byte[] sizeBufferArray = new byte[4];
+  protected ByteBuffer frameBuffer;
+  protected ByteBuffer writeSizeBuffer;
+  private final byte[] writeSizeBufferArray = new byte[4];
+  protected ByteBuffer writeFrameBuffer;
+  private long startTime = System.currentTimeMillis(); // 执行开始时间。
+  protected ProcessContext processContext;
+  private boolean isFinished = false;
+
+  private Map<String, String> threadCache = new HashMap<String, String>();
+
+  protected TAsyncMethodCall(TAsyncClient client, TProtocolFactory protocolFactory, TTransport transport,
+      AsyncMethodCallback<T> callback, boolean isOneway) {
+    this.transport = transport;
+    this.callback = callback;
+    this.protocolFactory = protocolFactory;
+    this.client = client;
+    this.isOneway = isOneway;
+    this.sequenceId = sequenceIdCounter.getAndIncrement();
+    this.timeout = client.getTimeout();
+  }
+
+  // 暂存本地domain数据
+  public void setThreadCache(Map<String, String> threadCache) {
+    this.threadCache = threadCache;
+  }
+
+
+  protected abstract void write_args(TProtocol protocol) throws TException;
+
+  public T getResult() throws Exception {
+    return null;
+  }
+
+  protected boolean isFinished() {
+    return isFinished;
+  }
+
+  public void setFinished(boolean isFinished) {
+    this.isFinished = isFinished;
+  }
+
+  public long getStartTime() {
+    return startTime;
+  }
+
+  public long getSequenceId() {
+    return sequenceId;
+  }
+
+  public TAsyncClient getClient() {
+    return client;
+  }
+
+  public boolean hasTimeout() {
+    return timeout > 0;
+  }
+
+  public long getTimeoutTimestamp() {
+    return timeout + startTime;
+  }
+
+  public void setProcessContext(ProcessContext processContext) {
+    this.processContext = processContext;
+  }
+
+  public void setMethodCallback(AsyncMethodCallback<T> methodCallback) {
+    this.callback = methodCallback;
+  }
+
+  public ByteBuffer getSizeBuffer() {
+    return sizeBuffer;
+  }
+
+  public void setFrameBuffer(ByteBuffer frameBuffer) {
+    this.frameBuffer = frameBuffer;
+  }
+
+  protected ByteBuffer getFrameBuffer() {
+    return frameBuffer;
+  }
+
+  public ByteBuffer getWriteSizeBuffer() {
+    return writeSizeBuffer;
+  }
+
+  public ByteBuffer getWriteFrameBuffer() {
+    return writeFrameBuffer;
+  }
+
+  public AsyncMethodCallback<T> getCallback() {
+    return this.callback;
+  }
+
+  /**
+   * 设置当前状态
+   */
+  public void setState(State state) {
+    this.state = state;
+  }
+
+  /**
+   * 获取当前状态
+   */
+  public State getState() {
+    return this.state;
+  }
+
+
+  public void prepareMethodCall() throws TException {
+    // 添加线程上下文头信息，实现domain数据传递过程。
+    ContextHelper.addHeaders(threadCache);
+    TMemoryBuffer memoryBuffer = new TMemoryBuffer(INITIAL_MEMORY_BUFFER_SIZE);
+    TProtocol protocol = protocolFactory.getProtocol(memoryBuffer);
+    write_args(protocol);
+
+    sizeBuffer = ByteBuffer.wrap(sizeBufferArray);
+    int length = memoryBuffer.length();
+    writeFrameBuffer = ByteBuffer.wrap(memoryBuffer.getArray(), 0, length);
+    TFramedTransport.encodeFrameSize(length, writeSizeBufferArray);
+    writeSizeBuffer = ByteBuffer.wrap(writeSizeBufferArray);
+  }
+
+  public void onError(Exception exception) {
+    LOGGER.error("process method call fail.", exception);
+
+    client.onError(exception);
+    if (null != callback) {
+      callback.onError(exception);
+    }
+    StatisticHandler.getInstance().fire(this.processContext, Constants.Phase.FAIL);
+    state = State.ERROR;
+  }
+
+
+  @SuppressWarnings("unchecked")
+  protected void cleanUpAndFirePushCallback(String methodName) throws Exception {
+    state = State.READING;
+    TAsyncPushMethodCall<T> current_methodCall =
+        (TAsyncPushMethodCall<T>) client.getPushMethodCallMap().get(methodName);
+    if (current_methodCall != null) {
+      current_methodCall.setFrameBuffer(frameBuffer);
+      current_methodCall.callback.onComplete(current_methodCall.getResult());
+    }
+    StatisticHandler.getInstance().fire(this.processContext, Constants.Phase.AFTER);
+  }
+
+  protected void cleanUpAndFireCallback() throws Exception {
+    isFinished = true;
+    state = State.READING;
+    if (null != callback) {
+      LOGGER.debug(callback + " is called");
+      callback.onComplete(getResult());
+    }
+    client.onComplete();
+    StatisticHandler.getInstance().fire(this.processContext, Constants.Phase.AFTER);
+  }
+
+}
