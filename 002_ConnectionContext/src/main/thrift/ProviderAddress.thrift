@@ -1,0 +1,5 @@
+namespace java RenleVia.ProviderAddress
+
+struct ProviderAddress {
+  1: string url
+}
