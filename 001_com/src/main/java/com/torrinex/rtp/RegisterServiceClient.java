@@ -191,9 +191,9 @@ public class RegisterServiceClient {
 		// The caller's context headers are captured now, on the calling thread, so the queued task
 		// carries them with it.
 		asyncCall.setThreadCache(ContextHelper.getHeaders());
-		RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
 		try {
 			synchronized (lock) {
+				RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
 				// Wakes on any of three paths: onComplete, onError or the exception listener.
 				// Which one happened is read afterwards from the success flag.
 				lock.wait();
@@ -256,9 +256,9 @@ public class RegisterServiceClient {
 					}
 				});
 		asyncCall.setThreadCache(ContextHelper.getHeaders());
-		RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
 		try {
 			synchronized (lock) {
+				RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
 				lock.wait();
 			}
 		} catch (Exception e) {
@@ -318,9 +318,9 @@ public class RegisterServiceClient {
 					}
 				});
 		asyncCall.setThreadCache(ContextHelper.getHeaders());
-		RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
 		try {
 			synchronized (lock) {
+				RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
 				lock.wait();
 			}
 		} catch (Exception e) {
@@ -379,9 +379,9 @@ public class RegisterServiceClient {
 					}
 				});
 		asyncCall.setThreadCache(ContextHelper.getHeaders());
-		RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
 		try {
 			synchronized (lock) {
+				RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
 				lock.wait();
 			}
 		} catch (Exception e) {
@@ -438,9 +438,9 @@ public class RegisterServiceClient {
 					}
 				});
 		asyncCall.setThreadCache(ContextHelper.getHeaders());
-		RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
 		try {
 			synchronized (lock) {
+				RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
 				lock.wait();
 			}
 		} catch (Exception e) {
@@ -499,9 +499,9 @@ public class RegisterServiceClient {
 					}
 				});
 		asyncCall.setThreadCache(ContextHelper.getHeaders());
-		RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
 		try {
 			synchronized (lock) {
+				RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
 				lock.wait();
 			}
 		} catch (Exception e) {
