@@ -9,6 +9,7 @@ import com.torrinex.rtp.client.callers.Caller;
 import com.torrinex.rtp.client.callers.RetryingCaller;
 import com.torrinex.rtp.client.callers.ThriftCaller;
 import com.torrinex.rtp.common.quantity.Amount;
+import com.torrinex.rtp.core.control.MessageHeadProtocol;
 import com.torrinex.rtp.common.quantity.Time;
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
@@ -208,7 +209,7 @@ public class ThriftClientFactory<T> {
 						@Override
 						public TProtocol getProtocol(TTransport trans) {
                                                 //wrap the binary protocol for the multiplexed service
-							TProtocol protocol = new TBinaryProtocol (trans);
+							TProtocol protocol = new MessageHeadProtocol (trans);
 							TMultiplexedProtocol tMultiProtocol = new TMultiplexedProtocol(protocol, serviceName);
 							return tMultiProtocol;
 						}	

@@ -19,6 +19,7 @@ import com.torrinex.rtp.cluster.manager.zookeeper.election.master.MasterManager;
 import com.torrinex.rtp.cluster.manager.zookeeper.election.master.MasterNodeFactory;
 import com.torrinex.rtp.cluster.manager.zookeeper.election.master.MetaDataProvider;
 import com.torrinex.rtp.cluster.manager.zookeeper.election.master.ServiceMetaDataProvider;
+import com.torrinex.rtp.core.control.MessageHeadProtocol;
 import com.torrinex.rtp.core.process.Processor;
 import com.torrinex.rtp.rpc.RegisterCenterProxy;
 import com.torrinex.rtp.server.registry.ServerRegistryService;
@@ -168,7 +169,7 @@ public class Server extends Lifecycle implements LifecycleListener {
     void init() {
         try {
             tMultiProcessor = new TMultiplexedProcessor();
-            protoFactory = new TBinaryProtocol.Factory();
+            protoFactory = new MessageHeadProtocol.Factory();
             listenAddress = new InetSocketAddress(serverInfo.getListenIp(), serverInfo.getPort());
         } catch (Exception e) {
             LOGGER.error("initialize server named '{}' failed.", serverName, e);

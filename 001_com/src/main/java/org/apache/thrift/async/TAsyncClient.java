@@ -1,11 +1,14 @@
 package org.apache.thrift.async;
 
 import com.torrinex.rtp.async.client.AsyncClientManager;
+import com.torrinex.rtp.event.TEventBusFactory;
+import com.torrinex.rtp.event.TGCSEvent;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.thrift.protocol.TProtocolFactory;
+import org.apache.thrift.transport.TNonblockingSocket;
 import org.apache.thrift.transport.TNonblockingTransport;
 import org.apache.thrift.transport.TTransport;
 
@@ -65,6 +68,11 @@ public abstract class TAsyncClient {
   public void onError(Exception exception) {
     // the http transport is shared by every client of its manager, so only a socket is closed
     if (___transport instanceof TNonblockingTransport) {
+      if (___transport instanceof TNonblockingSocket && ((TNonblockingSocket) ___transport).getSocketChannel().isConnected()) {
+        // 关闭前通知连接断开，监听者读取对端地址
+        TEventBusFactory.getInstance().createEventBus("rtpconn")
+            .fireLocal(new TGCSEvent("conn_close", ((TNonblockingSocket) ___transport).getSocketChannel()));
+      }
       ___transport.close();
     }
     ___currentMethod = null;

@@ -5,16 +5,22 @@ import com.torrinex.rtp.core.ContextHelper;
 import com.torrinex.rtp.core.process.ProcessContext;
 import com.torrinex.rtp.core.statistic.StatisticHandler;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolFactory;
 import org.apache.thrift.transport.TFramedTransport;
 import org.apache.thrift.transport.TMemoryBuffer;
+import org.apache.thrift.transport.TMemoryInputTransport;
+import org.apache.thrift.transport.TNonblockingSocket;
 import org.apache.thrift.transport.TTransport;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -176,6 +182,26 @@ public abstract class TAsyncMethodCall<T> {
     writeFrameBuffer = ByteBuffer.wrap(memoryBuffer.getArray(), 0, length);
     TFramedTransport.encodeFrameSize(length, writeSizeBufferArray);
     writeSizeBuffer = ByteBuffer.wrap(writeSizeBufferArray);
+    if (processContext == null) {
+      // 客户端统计上下文，服务名和方法名取自消息名 "service:method"
+      String name = new TBinaryProtocol(new TMemoryInputTransport(memoryBuffer.getArray(), 0, length)).readMessageBegin().name;
+      processContext = new ProcessContext(null, null, null);
+      processContext.setSide(Constants.Side.CLIENT);
+      processContext.setServiceName(StringUtils.substringBefore(name, ":"));
+      processContext.setMethodName(StringUtils.substringAfterLast(name, ":"));
+    }
+  }
+
+  /**
+   * Fires the statistic of this call; the addresses are taken from the connection.
+   */
+  private void fireStatistic(Constants.Phase phase) {
+    if (processContext != null && processContext.getRemoteAddress() == null && transport instanceof TNonblockingSocket) {
+      Socket socket = ((TNonblockingSocket) transport).getSocketChannel().socket();
+      processContext.setLocalAddress((InetSocketAddress) socket.getLocalSocketAddress());
+      processContext.setRemoteAddress((InetSocketAddress) socket.getRemoteSocketAddress());
+    }
+    StatisticHandler.getInstance().fire(processContext, phase);
   }
 
   public void onError(Exception exception) {
@@ -185,7 +211,7 @@ public abstract class TAsyncMethodCall<T> {
     if (null != callback) {
       callback.onError(exception);
     }
-    StatisticHandler.getInstance().fire(this.processContext, Constants.Phase.FAIL);
+    fireStatistic(Constants.Phase.FAIL);
     state = State.ERROR;
   }
 
@@ -199,7 +225,7 @@ public abstract class TAsyncMethodCall<T> {
       current_methodCall.setFrameBuffer(frameBuffer);
       current_methodCall.callback.onComplete(current_methodCall.getResult());
     }
-    StatisticHandler.getInstance().fire(this.processContext, Constants.Phase.AFTER);
+    fireStatistic(Constants.Phase.AFTER);
   }
 
   protected void cleanUpAndFireCallback() throws Exception {
@@ -210,7 +236,7 @@ public abstract class TAsyncMethodCall<T> {
       callback.onComplete(getResult());
     }
     client.onComplete();
-    StatisticHandler.getInstance().fire(this.processContext, Constants.Phase.AFTER);
+    fireStatistic(Constants.Phase.AFTER);
   }
 
 }

@@ -1,5 +1,6 @@
 package org.apache.thrift.server;
 
+import com.torrinex.rtp.core.ContextHelper;
 import com.torrinex.rtp.core.process.ProcessContext;
 
 import java.io.IOException;
@@ -366,11 +367,15 @@ public abstract class AbstractNonblockingServer extends TServer {
           Socket socket = ((TNonblockingSocket) trans_).getSocketChannel().socket();
           context.setLocalAddress((InetSocketAddress) socket.getLocalSocketAddress());
           context.setRemoteAddress((InetSocketAddress) socket.getRemoteSocketAddress());
+          ContextHelper.setChannel(((TNonblockingSocket) trans_).getSocketChannel());
         }
         processorFactory_.getProcessor(trans_).process(context);
         return;
       } catch (Throwable t) {
         LOGGER.error("Unexpected throwable while invoking!", t);
+      } finally {
+        // 请求的上下文头不带到下一个请求
+        ContextHelper.clear();
       }
       closeLater();
     }
