@@ -180,7 +180,7 @@ public class ThriftClientFactory<T> {
     public Function<TTransport, T> createAsyncClientFactory (Class<T> serviceInterface, final String serviceName, URL address)
             throws IOException
         {
-    	    AsyncClientManager<?> clientManager = AsyncClientManagerHelper.getInstance().getAsyncClientManager(address.getProtocol());
+    	    AsyncClientManager<?> clientManager = AsyncClientManagerHelper.getInstance().getAsyncClientManager(address == null ? null : address.getProtocol());
     	    final AsyncClientManager<?> clientManager_bak = clientManager;
             Runtime.getRuntime().addShutdownHook (new Thread() {
                 @Override

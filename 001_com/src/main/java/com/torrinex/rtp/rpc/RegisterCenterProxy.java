@@ -108,7 +108,7 @@ public class RegisterCenterProxy {
                 List<CenterInfo> list = Environment.getInstance().getConfigInfo().getCenterList();
                 if (!CollectionUtils.isEmpty(list)) {
 
-                    List<CenterInfo> centers = Environment.getInstance().getConfigInfo().getCenterList();
+                    List<CenterInfo> centers = new ArrayList<CenterInfo>(Environment.getInstance().getConfigInfo().getCenterList());
                     readyList = centers;
 
                     if (centers != null && centers.size() > 0) {
@@ -135,7 +135,7 @@ public class RegisterCenterProxy {
                             try {
                                 String remoteAddr = ((SocketChannel) source).getRemoteAddress().toString();
 
-                                if (remoteAddr.contains(url.replace("tcp://", ""))) {
+                                if (remoteAddr.contains(centerInfo.getRpcUrl().replace("tcp://", ""))) {
                                     reConnect();
                                 }
 

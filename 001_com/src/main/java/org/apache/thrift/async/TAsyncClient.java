@@ -4,6 +4,7 @@ import com.torrinex.rtp.async.client.AsyncClientManager;
 import com.torrinex.rtp.event.TEventBusFactory;
 import com.torrinex.rtp.event.TGCSEvent;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -68,7 +69,9 @@ public abstract class TAsyncClient {
   public void onError(Exception exception) {
     // the http transport is shared by every client of its manager, so only a socket is closed
     if (___transport instanceof TNonblockingTransport) {
-      if (___transport instanceof TNonblockingSocket && ((TNonblockingSocket) ___transport).getSocketChannel().isConnected()) {
+      // an IOException on a connected socket: the peer closed it (an answered error or a timeout is not a close)
+      if (exception instanceof IOException && ___transport instanceof TNonblockingSocket
+          && ((TNonblockingSocket) ___transport).getSocketChannel().isConnected()) {
         // 关闭前通知连接断开，监听者读取对端地址
         TEventBusFactory.getInstance().createEventBus("rtpconn")
             .fireLocal(new TGCSEvent("conn_close", ((TNonblockingSocket) ___transport).getSocketChannel()));

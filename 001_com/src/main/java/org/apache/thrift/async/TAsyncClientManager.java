@@ -1,6 +1,7 @@
 package org.apache.thrift.async;
 
 import com.torrinex.rtp.async.client.AsyncClientManager;
+import com.torrinex.rtp.core.ContextHelper;
 import com.torrinex.rtp.utils.HexUtils;
 
 import java.io.IOException;
@@ -169,7 +170,12 @@ public class TAsyncClientManager extends AsyncClientManager<TNonblockingTranspor
               return;
             }
           }
-          transition(key, methodCall);
+          try {
+            transition(key, methodCall);
+          } finally {
+            // 应答带回的上下文头只给它的回调，不带到本线程之后发起的请求
+            ContextHelper.clear();
+          }
 
           if (methodCall.isFinished() || methodCall.getClient().hasError()) {
             timeoutWatchSet.remove(methodCall);

@@ -10,6 +10,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang.StringUtils;
@@ -37,6 +40,16 @@ public abstract class TAsyncMethodCall<T> {
   private static final Logger LOGGER = LoggerFactory.getLogger(TAsyncMethodCall.class);
   private static final int INITIAL_MEMORY_BUFFER_SIZE = 128;
   private static AtomicLong sequenceIdCounter = new AtomicLong(0);
+  // Push callbacks run in order on this thread, not the select thread: they may call the center
+  // (a pushed service missing from CacheManager is fetched), whose answer needs the select thread.
+  private static final ExecutorService PUSH_CALLBACKS = Executors.newSingleThreadExecutor(new ThreadFactory() {
+    @Override
+    public Thread newThread(Runnable r) {
+      Thread thread = new Thread(r, "push-callback");
+      thread.setDaemon(true);
+      return thread;
+    }
+  });
 
   // 内部状态枚举，
   public enum State {
@@ -219,11 +232,21 @@ public abstract class TAsyncMethodCall<T> {
   @SuppressWarnings("unchecked")
   protected void cleanUpAndFirePushCallback(String methodName) throws Exception {
     state = State.READING;
-    TAsyncPushMethodCall<T> current_methodCall =
+    final TAsyncPushMethodCall<T> current_methodCall =
         (TAsyncPushMethodCall<T>) client.getPushMethodCallMap().get(methodName);
     if (current_methodCall != null) {
       current_methodCall.setFrameBuffer(frameBuffer);
-      current_methodCall.callback.onComplete(current_methodCall.getResult());
+      final T result = current_methodCall.getResult();
+      PUSH_CALLBACKS.execute(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            current_methodCall.callback.onComplete(result);
+          } catch (Exception e) {
+            LOGGER.error("push callback fail.", e);
+          }
+        }
+      });
     }
     fireStatistic(Constants.Phase.AFTER);
   }

@@ -160,9 +160,8 @@ public class ConnectBasedStatisticService implements StatisticService {
             update[5] = System.currentTimeMillis();
         } else {
             update[0] = current[0] + 1;
-            if (statisticEvent.getPhase() == Constants.Phase.AFTER) {
-                update[1] = current[1] + 1;
-            }
+            // a failed call keeps the successes counted so far
+            update[1] = statisticEvent.getPhase() == Constants.Phase.AFTER ? current[1] + 1 : current[1];
             update[2] = (current[2] > elapsedTime) ? current[2] : elapsedTime;
             update[3] = (current[3] > elapsedTime) ? elapsedTime : current[3];
             update[4] = current[4] + elapsedTime;

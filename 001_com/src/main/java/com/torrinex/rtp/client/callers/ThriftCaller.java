@@ -18,6 +18,7 @@ import javax.annotation.Nullable;
 
 import org.apache.thrift.async.AsyncMethodCallback;
 import org.apache.thrift.async.TAsyncClient;
+import org.apache.thrift.transport.TNonblockingSocket;
 import org.apache.thrift.transport.TTransport;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,6 +55,24 @@ public class ThriftCaller<T> implements Caller {
     {
         Connection<TTransport, InetSocketAddress> connection = this.connectionProvider.getConnection(connectTimeoutOverride);
         LOG.debug("The connection get from pool is "+connection.get());        
+        if (callback == null && connection.get() instanceof TNonblockingSocket) {
+            // The push start never completes and its connection then carries the pushes, so it gets
+            // a connection of its own: handed back, the pooled one would be closed as invalid while
+            // still connecting, or shared with other calls.
+            connectionProvider.release(connection);
+            final TNonblockingSocket own = new TNonblockingSocket(connection.getEndpoint().getHostString(), connection.getEndpoint().getPort());
+            return invokeMethod(this.clientFactory.apply(own), method, args, null, new ResultCapture() {
+                @Override
+                public void success() {
+                }
+
+                @Override
+                public boolean fail(Exception t) {
+                    own.close();
+                    return true;
+                }
+            });
+        }
         // The capture returns the connection to the pool on success and removes it from the pool
         // on failure. For async calls it is driven by the wrapped callback rather than by this
         // method.

@@ -1,0 +1,148 @@
+package com.torrinex.rtp.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.torrinex.rtp.RegisterServiceTestSupport;
+import com.torrinex.rtp.beans.URL;
+import com.torrinex.rtp.exception.RtpServiceException;
+import com.torrinex.rtp.exception.RtpServiceInstanceException;
+import com.torrinex.rtp.jms.beans.Instance;
+import com.torrinex.rtp.jms.beans.Service;
+
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Instance selection (IpBasedLoadBalance, InstanceSelector) and ClientManager's invocation
+ * proxies and compensation timer.
+ */
+public class ClientManagerTest {
+
+    @BeforeClass
+    public static void loadConfig() throws Exception {
+        RegisterServiceTestSupport.initConfig("<rtp centerEnable=\"false\"><localInfo ip=\"10.0.0.5\"/></rtp>");
+    }
+
+    private static Instance instance(String address, int status) {
+        Instance instance = new Instance();
+        instance.setServiceId("svc");
+        instance.setAddress(address);
+        instance.setStatus((byte) status);
+        return instance;
+    }
+
+    private static String select(Instance... instances) {
+        Instance selected = new IpBasedLoadBalance().select(Arrays.asList(instances));
+        return selected == null ? null : selected.getAddress();
+    }
+
+    @Test
+    public void ipBasedLoadBalancePrefersLoopbackThenTheNearestAddress() {
+        assertNull("only Normal instances count", select(instance("10.0.0.5:1", 0)));
+        assertEquals("127.0.0.1:2", select(instance("10.0.0.6:1", 1), instance("127.0.0.1:2", 1)));
+        assertEquals("localhost:2", select(instance("10.0.0.6:1", 1), instance("localhost:2", 1)));
+        assertEquals("10.0.0.4:1", select(instance("10.0.0.9:1", 1), instance("10.0.0.4:1", 1), instance("10.0.0.5:1", 0)));
+
+        Set<String> ties = new HashSet<String>();
+        for (int i = 0; i < 200; i++) {
+            ties.add(select(instance("10.0.0.4:1", 1), instance("10.0.0.6:1", 1), instance("10.0.9.9:1", 1)));
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("10.0.0.4:1", "10.0.0.6:1")), ties);
+    }
+
+    @Test
+    public void instanceSelectorUsesTheUrlOrTheCachedService() throws Exception {
+        InstanceSelector selector = InstanceSelector.getInstance();
+        LoadBalance lb = new IpBasedLoadBalance();
+        assertEquals(new InetSocketAddress("127.0.0.1", 7001),
+                selector.getTargetBackend(new URL("tcp://127.0.0.1:7001"), "svc", null, lb));
+
+        Service service = new Service("svc");
+        service.addInstance(instance("127.0.0.1:7002", 1));
+        CacheManager.getInstance().addService("svc", service);
+        assertEquals(new InetSocketAddress("127.0.0.1", 7002), selector.getTargetBackend(null, "svc", null, lb));
+        assertEquals(new InetSocketAddress("127.0.0.1", 7002), selector.getTargetBackend(service, lb));
+
+        try {
+            selector.getTargetBackend(null, "unknown", null, lb);
+            fail("no such service");
+        } catch (RtpServiceException expected) {
+        }
+        service.getInstances().get(0).setStatus((byte) 0);
+        try {
+            selector.getTargetBackend(null, "svc", null, lb);
+            fail("no alive instance");
+        } catch (RtpServiceInstanceException expected) {
+        }
+    }
+
+    @Test
+    public void clientProxyTellsListenersAndReturnsTheExceptionResult() throws Exception {
+        final List<String> seen = new ArrayList<String>();
+        InvokeListener listener = new InvokeListener() {
+            public void beforeExecute(Object proxy, Method method, Object[] args) {
+                seen.add("before " + method.getName());
+            }
+
+            public void afterExecute(Object proxy, Method method, Object[] args, Object returnValue) {
+                seen.add("after " + returnValue);
+            }
+
+            public InvokeResult onException(Object proxy, Method method, Object[] args, Throwable e) {
+                seen.add("exception");
+                InvokeResult result = new InvokeResult();
+                result.setValue("fallback");
+                return result;
+            }
+        };
+        InvokeListener broken = new InvokeListener() {
+            public void beforeExecute(Object proxy, Method method, Object[] args) {
+                throw new IllegalStateException();
+            }
+
+            public void afterExecute(Object proxy, Method method, Object[] args, Object returnValue) {
+                throw new IllegalStateException();
+            }
+
+            public InvokeResult onException(Object proxy, Method method, Object[] args, Throwable e) {
+                throw new IllegalStateException();
+            }
+        };
+        Callable<String> target = () -> "value";
+        Callable<String> failing = () -> {
+            throw new IllegalStateException("down");
+        };
+
+        @SuppressWarnings("unchecked")
+        Callable<String> proxy = (Callable<String>) ClientManager.getInstance().createClientProxy(Callable.class, target, broken, listener);
+        assertEquals("value", proxy.call());
+        @SuppressWarnings("unchecked")
+        Callable<String> failingProxy = (Callable<String>) ClientManager.getInstance().createClientProxy(Callable.class, failing, broken, listener);
+        assertEquals("fallback", failingProxy.call());
+        assertEquals(Arrays.asList("before call", "after value", "before call", "exception"), seen);
+    }
+
+    @Test(timeout = 10000)
+    public void compensationTaskIsScheduledOnce() throws Exception {
+        AtomicInteger first = new AtomicInteger();
+        AtomicInteger second = new AtomicInteger();
+        ClientManager.getInstance().startServiceCompensationTask(first::incrementAndGet, 0, 10);
+        ClientManager.getInstance().startServiceCompensationTask(second::incrementAndGet, 0, 10);
+        while (first.get() < 3) {
+            Thread.sleep(5);
+        }
+        assertEquals(0, second.get());
+    }
+}
