@@ -1,3 +1,4 @@
+// Stand-in for the registry center (another program, not part of this project).
 package com.torrinex.rtp.stubs;
 
 import com.torrinex.rtp.Address;
