@@ -28,7 +28,7 @@ import org.junit.Test;
 public class StatisticHandlerTest {
 
     @Test
-    public void serverCallsFireBeforeThenAfterOrFail() throws Exception {
+    public void serverAndClientCallsFireTheirPhases() throws Exception {
         TNonblockingServerSocket socket = new TNonblockingServerSocket(new InetSocketAddress("127.0.0.1", 0));
         TServer server = RegisterServiceTestSupport.serveTcp(socket, new RegisterServiceTestSupport().processor());
         TAsyncClientManager manager = new TAsyncClientManager();
@@ -46,54 +46,28 @@ public class StatisticHandlerTest {
             }
             StatisticHandler.getInstance().fire(null, Constants.Phase.AFTER);
 
-            List<String> seen = new ArrayList<String>();
-            for (StatisticEvent event : RecordingStatisticService.EVENTS) {
-                if (event.getTargetPort() == clientPort) {
-                    assertEquals(Constants.Side.SERVER, event.getSide());
+            // the client events follow the callbacks; the server's come before its replies
+            List<String> serverSeen = new ArrayList<String>();
+            List<String> clientSeen = new ArrayList<String>();
+            long deadline = System.currentTimeMillis() + 5000;
+            while (clientSeen.size() < 2 && System.currentTimeMillis() < deadline) {
+                StatisticEvent event = RecordingStatisticService.EVENTS.poll(100, TimeUnit.MILLISECONDS);
+                if (event == null) {
+                    continue;
+                }
+                assertEquals(SERVICE, event.getService());
+                if (event.getSide() == Constants.Side.SERVER && event.getTargetPort() == clientPort) {
                     assertEquals("127.0.0.1", event.getTargetHost());
-                    assertEquals(SERVICE, event.getService());
-                    seen.add(event.getPhase() + " " + event.getOperation());
+                    serverSeen.add(event.getPhase() + " " + event.getOperation());
+                } else if (event.getSide() == Constants.Side.CLIENT && event.getLocalPort() == clientPort) {
+                    assertEquals("127.0.0.1", event.getTargetHost());
+                    assertEquals(socket.getPort(), event.getTargetPort());
+                    clientSeen.add(event.getPhase() + " " + event.getOperation());
                 }
             }
             assertEquals("[BEFORE queryServerConf, AFTER queryServerConf, BEFORE registerProviders, FAIL registerProviders]",
-                    seen.toString());
-        } finally {
-            server.stop();
-            manager.stop();
-        }
-    }
-
-    @Test
-    public void clientCallsFireAfterOrFail() throws Exception {
-        TNonblockingServerSocket socket = new TNonblockingServerSocket(new InetSocketAddress("127.0.0.1", 0));
-        TServer server = RegisterServiceTestSupport.serveTcp(socket, new RegisterServiceTestSupport().processor());
-        TAsyncClientManager manager = new TAsyncClientManager();
-        try {
-            TNonblockingSocket transport = new TNonblockingSocket("127.0.0.1", socket.getPort());
-            CompletableFuture<ServerConfInfo> conf = new CompletableFuture<ServerConfInfo>();
-            new RegisterService.AsyncClient(multiplexed(SERVICE), manager, transport).queryServerConf("srv", "127.0.0.1", to(conf));
-            conf.get(5, TimeUnit.SECONDS);
-            int clientPort = transport.getSocketChannel().socket().getLocalPort();
-            CompletableFuture<RegisterResult> refused = new CompletableFuture<RegisterResult>();
-            new RegisterService.AsyncClient(multiplexed(SERVICE), manager, transport).registerProviders(new RegisterInfo(), to(refused));
-            try {
-                refused.get(5, TimeUnit.SECONDS);
-            } catch (ExecutionException expected) {
-            }
-
-            // the events follow the callbacks
-            List<String> seen = new ArrayList<String>();
-            long deadline = System.currentTimeMillis() + 5000;
-            while (seen.size() < 2 && System.currentTimeMillis() < deadline) {
-                StatisticEvent event = RecordingStatisticService.EVENTS.poll(100, TimeUnit.MILLISECONDS);
-                if (event != null && event.getSide() == Constants.Side.CLIENT && event.getLocalPort() == clientPort) {
-                    assertEquals("127.0.0.1", event.getTargetHost());
-                    assertEquals(socket.getPort(), event.getTargetPort());
-                    assertEquals(SERVICE, event.getService());
-                    seen.add(event.getPhase() + " " + event.getOperation());
-                }
-            }
-            assertEquals("[AFTER queryServerConf, FAIL registerProviders]", seen.toString());
+                    serverSeen.toString());
+            assertEquals("[AFTER queryServerConf, FAIL registerProviders]", clientSeen.toString());
         } finally {
             server.stop();
             manager.stop();
