@@ -306,7 +306,7 @@ public class RegisterService {
 
 		@Override
 		public void initPushMethodCall() {
-			getPushMethodCallMap().put("pushUpdateInfo", new pushUpdateInfo_call(this, ___protocolFactory, ___transport));
+			getPushMethodCallMap().putIfAbsent("pushUpdateInfo", new pushUpdateInfo_call(this, ___protocolFactory, ___transport));
 		}
 
 		/**

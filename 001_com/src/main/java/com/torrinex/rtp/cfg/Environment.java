@@ -105,9 +105,8 @@ public final class Environment {
 	 * @return
 	 */
 	public String getLocalIp(){ 
-		// Throws NullPointerException if called before a successful init, since getConfigInfo() is
-		// then null.
-		LocalInfo localInfo = getConfigInfo().getLocalInfo();
+		// Without a loaded configuration the address is detected, as when localInfo is absent.
+		LocalInfo localInfo = getConfigInfo() == null ? null : getConfigInfo().getLocalInfo();
 		if (localInfo == null || StringUtils.isEmpty(getConfigInfo().getLocalInfo().getIp())) {
 			try {
 				return InetUtils.getLocalHostIp();

@@ -77,7 +77,7 @@ public class CacheManager {
 				providers.add(provider);
 			}	
 		}else {
-			Service service = queryService(provider.getServiceId()+"+"+inquiry);
+			Service service = queryService(provider.getServiceId(), inquiry);
 			if (null != service) {
 				List<Instance>providers = service.getInstances();
 				for (Instance inst : providers) {
@@ -102,7 +102,7 @@ public class CacheManager {
 			}
 		}
 		else {
-			Service service = queryService(provider.getServiceId()+"+"+inquiry);
+			Service service = queryService(provider.getServiceId(), inquiry);
 			if(service!=null){
 				List<Instance> providers = service.getInstances();
 				return providers.remove(provider);
@@ -120,7 +120,7 @@ public class CacheManager {
 		if(null==inquiry)
 			service =queryService(provider.getServiceId());
 		else
-			service = queryService(provider.getServiceId() + "+" + inquiry);
+			service = queryService(provider.getServiceId(), inquiry);
 		if (service == null) {
 			if(null== inquiry) {
 				service = new Service(provider.getServiceId());

@@ -199,7 +199,7 @@ public class ClientManager {
 				// Exceptions from the target come wrapped in InvocationTargetException, and
 				// listeners receive that wrapper.
 				result = method.invoke(object, args);
-				onAfter(result, method, args, result);
+				onAfter(object, method, args, result);
 				return result;
 			} catch (Throwable t) {
 				result = onException(object, method, args, t);

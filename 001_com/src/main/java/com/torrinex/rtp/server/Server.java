@@ -394,11 +394,11 @@ public class Server extends Lifecycle implements LifecycleListener {
         List<String> addServiceNames = new ArrayList<String>();
         addServiceNames.add(serviceName);//把一个接口出服务名称保留
         // When serving, the new name is registered now. Otherwise it is queued for the STARTED
-        // event. This server adds itself as a listener only while the listener list is empty.
+        // event. This server adds itself as a listener once, beside any other listeners.
         if (this.isServing()) {//是否在启动
             startRegister(addServiceNames);
         } else {
-            if (lifecycleListeners.isEmpty())
+            if (!lifecycleListeners.contains(this))
                 lifecycleListeners.add(this);//listener
             waitServiceNames.add(serviceName);
         }
@@ -421,7 +421,8 @@ public class Server extends Lifecycle implements LifecycleListener {
             startRegister(addServiceNames);
         } else {
 
-
+            if (!lifecycleListeners.contains(this))
+                lifecycleListeners.add(this);
             waitServiceNames.addAll(addServiceNames);
 
         }
@@ -484,6 +485,7 @@ public class Server extends Lifecycle implements LifecycleListener {
         List<String> removedServiceNames = new ArrayList<String>();
         for (Processor processor : processorList) {
             String serviceName = this.getServiceName(processor);
+            tMultiProcessor.registerProcessor(serviceName, null);
             this.serviceNames.remove(serviceName);
             removedServiceNames.add(serviceName);
         }
@@ -509,6 +511,7 @@ public class Server extends Lifecycle implements LifecycleListener {
             WorkManager.getInstance().dispose();
         }
         sendServerStopEvent();
+        notifyListeners(STOPED, null);
     }
 
     /**

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TMessage;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.transport.TFramedTransport;
@@ -372,7 +373,8 @@ public class TAsyncClientManager extends AsyncClientManager<TNonblockingTranspor
       LOGGER.debug("doReadingResponseBody.FrameBuffer {}.", HexUtils.toHexString(frameBuffer.array()));
     }
     TMemoryInputTransport memoryTransport = new TMemoryInputTransport(frameBuffer.array());
-    TProtocol prot = methodCall.getClient().getProtocolFactory().getProtocol(memoryTransport);
+    // 只看消息类型，不经客户端协议读头，过滤器在读结果时只运行一次
+    TProtocol prot = new TBinaryProtocol(memoryTransport);
 
     TMessage msg = null;
     try {

@@ -128,6 +128,10 @@ public abstract class TAsyncMethodCall<T> {
     return client;
   }
 
+  public TTransport getTransport() {
+    return transport;
+  }
+
   public boolean hasTimeout() {
     return timeout > 0;
   }
@@ -196,12 +200,12 @@ public abstract class TAsyncMethodCall<T> {
     TFramedTransport.encodeFrameSize(length, writeSizeBufferArray);
     writeSizeBuffer = ByteBuffer.wrap(writeSizeBufferArray);
     if (processContext == null) {
-      // 客户端统计上下文，服务名和方法名取自消息名 "service:method"
+      // 客户端统计上下文，服务名和方法名取自消息名 "service:method"，无 ":" 时只有方法名 (如 pushInit)
       String name = new TBinaryProtocol(new TMemoryInputTransport(memoryBuffer.getArray(), 0, length)).readMessageBegin().name;
       processContext = new ProcessContext(null, null, null);
       processContext.setSide(Constants.Side.CLIENT);
-      processContext.setServiceName(StringUtils.substringBefore(name, ":"));
-      processContext.setMethodName(StringUtils.substringAfterLast(name, ":"));
+      processContext.setServiceName(name.indexOf(':') < 0 ? null : StringUtils.substringBefore(name, ":"));
+      processContext.setMethodName(name.substring(name.lastIndexOf(':') + 1));
     }
   }
 

@@ -1,5 +1,7 @@
 package com.torrinex.rtp.async.client;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.thrift.async.TAsyncMethodCall;
@@ -10,7 +12,7 @@ public class AsyncHttpClientManager extends AsyncClientManager<AsyncHttpClientTr
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(AsyncHttpClientManager.class);
 	private SelectThread selectThread;
-	private volatile AsyncHttpClientTransport transport;
+	private final Map<String, AsyncHttpClientTransport> transports = new HashMap<String, AsyncHttpClientTransport>();
 	private final Object LOCK = new Object();
 	
 	public AsyncHttpClientManager() {
@@ -19,19 +21,18 @@ public class AsyncHttpClientManager extends AsyncClientManager<AsyncHttpClientTr
 	}
 	
 	/**
-	 * Only the first url builds the transport, and later calls with a different url get that same
-	 * instance. The double check works because the field is volatile.
+	 * One transport per url, built on its first use.
 	 */
 	@Override
 	public AsyncHttpClientTransport getTransport(String url) throws Exception {
-		if(transport==null){
-			synchronized(LOCK){
-				if(transport==null){
-					transport = new AsyncHttpClientTransport(url);
-				}
+		synchronized(LOCK){
+			AsyncHttpClientTransport transport = transports.get(url);
+			if(transport==null){
+				transport = new AsyncHttpClientTransport(url);
+				transports.put(url, transport);
 			}
+			return transport;
 		}
-		return transport;
 	}
 
 	// 由循环线程负责管理
@@ -54,10 +55,10 @@ public class AsyncHttpClientManager extends AsyncClientManager<AsyncHttpClientTr
 					TAsyncMethodCall methodCall;
 					// 如果在10秒内没有数据需要处理, 返回null, 使循环能够继续.
 					while ((methodCall = pendingCalls.poll(10000L, TimeUnit.MILLISECONDS)) != null) {
-						// Any failure in execute, including one raised before a transport exists,
-						// goes to the call's onError, and the loop keeps draining the queue.
+						// Each call goes out on the transport it was created with. Any failure in
+						// execute goes to the call's onError, and the loop keeps draining the queue.
 						try {
-							transport.execute(methodCall);
+							((AsyncHttpClientTransport) methodCall.getTransport()).execute(methodCall);
 						} catch (Exception e) {
 							LOGGER.warn("Caught exception in AsyncHttpClientManager!", e);
 							methodCall.onError(e);

@@ -1,5 +1,7 @@
 package com.torrinex.rtp.async.client;
 
+import com.torrinex.rtp.core.ContextHelper;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,12 +132,15 @@ public class AsyncHttpClientTransport extends AsyncClientTransport {
 					}
 
 					methodCall.getClient().onComplete();
+					// reply heads are for this call's callback only
+					ContextHelper.clear();
 				}
 
 				@Override
 				public void failed(Exception ex) {
 
 					methodCall.getCallback().onError(ex);
+					ContextHelper.clear();
 				}
 
 				@Override

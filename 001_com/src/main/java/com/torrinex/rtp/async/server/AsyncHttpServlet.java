@@ -1,5 +1,6 @@
 package com.torrinex.rtp.async.server;
 
+import com.torrinex.rtp.core.ContextHelper;
 import com.torrinex.rtp.core.process.ProcessContext;
 
 import java.io.IOException;
@@ -59,6 +60,9 @@ public class AsyncHttpServlet extends HttpServlet {
 			completed.await();
 		} catch (Exception e) {
 			throw new ServletException(e);
+		} finally {
+			// the request's context headers are not carried into the next request
+			ContextHelper.clear();
 		}
 		response.setContentType("application/x-thrift");
 		response.getOutputStream().write(out.get(), 0, out.len());

@@ -3,8 +3,11 @@ package com.torrinex.rtp.client.callers;
 import com.torrinex.rtp.common.quantity.Amount;
 import com.torrinex.rtp.common.quantity.Time;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nullable;
@@ -15,12 +18,15 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Calls the decorated caller again when a call fails with one of the retryable exceptions, up to
- * maxRetries more times. Sync calls retry in a loop; async calls retry from the failure callback,
- * and the caller's callback sees only the final outcome.
+ * maxRetries more times. Sync calls retry in a loop; async calls retry on a retry thread, started
+ * from the failure callback, and the caller's callback sees only the final outcome.
  */
 public class RetryingCaller extends CallerDecorator
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(RetryingCaller.class);
+    // A failure callback runs on the select thread, which must not wait there for a pooled connection.
+    private static final ExecutorService RETRIES = Executors.newCachedThreadPool(
+            new ThreadFactoryBuilder().setNameFormat("rtp-retry-%d").setDaemon(true).build());
 
     private final int maxRetries;
     private final ImmutableSet<Class<? extends Exception>> retryableExceptions;
@@ -74,15 +80,23 @@ public class RetryingCaller extends CallerDecorator
                 {
                     return true;
                 }
-                try
+                final ResultCapture capture = this;
+                RETRIES.execute(new Runnable()
                 {
-                    // failures of the new attempt come back here through the callback
-                    invoke(method, args, callback, this, connectTimeoutOverride);
-                }
-                catch (Throwable t)
-                {
-                    callback.onError(t instanceof Exception ? (Exception) t : new RuntimeException(t));
-                }
+                    @Override
+                    public void run()
+                    {
+                        try
+                        {
+                            // failures of the new attempt come back here through the callback
+                            invoke(method, args, callback, capture, connectTimeoutOverride);
+                        }
+                        catch (Throwable t)
+                        {
+                            callback.onError(t instanceof Exception ? (Exception) t : new RuntimeException(t));
+                        }
+                    }
+                });
                 return false;
             }
         };

@@ -37,6 +37,7 @@ public class ThriftCaller<T> implements Caller {
     private URL dirct_url;
     private ConnectionProvider connectionProvider;
     private TAsyncClient asyncClient;
+    private TNonblockingSocket pushSocket;
     
     public ThriftCaller(Function<TTransport, T> clientFactory, Amount<Long, Time> timeout, String serviceName, String inquiry, URL dirct_url, ConnectionProvider connectionProvider) 
     {
@@ -58,9 +59,16 @@ public class ThriftCaller<T> implements Caller {
         if (callback == null && connection.get() instanceof TNonblockingSocket) {
             // The push start never completes and its connection then carries the pushes, so it gets
             // a connection of its own: handed back, the pooled one would be closed as invalid while
-            // still connecting, or shared with other calls.
+            // still connecting, or shared with other calls. While that connection is open, a new
+            // push start reuses it.
             connectionProvider.release(connection);
-            final TNonblockingSocket own = new TNonblockingSocket(connection.getEndpoint().getHostString(), connection.getEndpoint().getPort());
+            final TNonblockingSocket own;
+            synchronized (this) {
+                if (pushSocket != null && pushSocket.getSocketChannel().isOpen()) {
+                    return null;
+                }
+                own = pushSocket = new TNonblockingSocket(connection.getEndpoint().getHostString(), connection.getEndpoint().getPort());
+            }
             return invokeMethod(this.clientFactory.apply(own), method, args, null, new ResultCapture() {
                 @Override
                 public void success() {
