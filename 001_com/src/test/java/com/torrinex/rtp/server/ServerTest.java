@@ -17,12 +17,15 @@ import com.torrinex.rtp.RegisterServiceTestSupport;
 import com.torrinex.rtp.async.client.AsyncHttpClientManager;
 import com.torrinex.rtp.async.client.AsyncHttpClientTransport;
 import com.torrinex.rtp.core.control.MessageHeadProtocol;
+import com.torrinex.rtp.core.process.Processor;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.thrift.TApplicationException;
 import org.apache.thrift.async.TAsyncClientManager;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -65,6 +68,15 @@ public class ServerTest {
         }
     }
 
+    private void assertNotFound(String service) throws Exception {
+        try {
+            pingTcp(manager, tcpPort, service);
+            fail("unregistered service answered");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause().getMessage().startsWith("Service name not found"));
+        }
+    }
+
     @Test(timeout = 30000)
     public void tcpServesProcessorsRegisteredBeforeAndAfterServeUntilUnregistered() throws Exception {
         Server server = ServerFactory.getInstance().createServer("tcp");
@@ -77,13 +89,10 @@ public class ServerTest {
             assertEquals(1, pingTcp(manager, tcpPort, "late").getPort());
 
             server.unregisterProcessor("late");
-            try {
-                pingTcp(manager, tcpPort, "late");
-                fail("unregistered service answered");
-            } catch (ExecutionException e) {
-                assertTrue(e.getCause() instanceof TApplicationException);
-            }
+            assertNotFound("late");
             assertEquals(1, pingTcp(manager, tcpPort, SERVICE).getPort());
+            server.unregisterProcessorList(Collections.<Processor>singletonList(processor()));
+            assertNotFound(SERVICE);
         } finally {
             server.stop0();
         }
@@ -115,6 +124,8 @@ public class ServerTest {
     @Test(timeout = 30000)
     public void stop0AndStopEndServingAndServeStartsAgainAfterStop0() throws Exception {
         Server server = ServerFactory.getInstance().createServer("again");
+        List<String> events = new CopyOnWriteArrayList<String>();
+        server.addListener(event -> events.add(event.getType()));
         server.registerProcessor(processor());
         server.serve();
         assertEquals(1, pingTcp(manager, restartPort, SERVICE).getPort());
@@ -127,6 +138,7 @@ public class ServerTest {
         assertEquals(1, pingTcp(manager, restartPort, SERVICE).getPort());
         server.stop();
         assertFalse(server.isServing());
+        assertEquals(Lifecycle.STOPED, events.get(events.size() - 1));
         awaitAccepting(restartPort, false);
     }
 }
