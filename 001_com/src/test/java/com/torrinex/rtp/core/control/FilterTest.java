@@ -77,6 +77,13 @@ public class FilterTest {
     }
 
     @Test(timeout = 20000)
+    public void replyHeadIsFilteredOnce() throws Exception {
+        RecordingFilter.token = "t3";
+        client.queryServerConf("srv", "127.0.0.1");
+        assertEquals("[SERVER IN t3, CLIENT IN t3]", RecordingFilter.PROCESSED.toString());
+    }
+
+    @Test(timeout = 20000)
     public void faultResponseFailsTheCall() throws Exception {
         RecordingFilter.token = "deny";
         try {

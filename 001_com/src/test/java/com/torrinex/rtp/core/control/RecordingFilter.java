@@ -7,7 +7,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Puts token in the head of every client request; keeps what each side processes. The server side
+ * Puts token in the head of every request and reply; keeps what each side processes. The server side
  * refuses the token "deny".
  */
 public class RecordingFilter implements Filter {
@@ -23,7 +23,7 @@ public class RecordingFilter implements Filter {
     }
 
     public byte[] build(Constants.Side side, Constants.Flow flow) {
-        return side == Constants.Side.CLIENT && token != null ? token.getBytes(StandardCharsets.UTF_8) : null;
+        return token != null ? token.getBytes(StandardCharsets.UTF_8) : null;
     }
 
     public FilterResponse process(Constants.Side side, Constants.Flow flow, byte[] content) {
