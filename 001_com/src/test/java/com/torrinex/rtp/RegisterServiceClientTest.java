@@ -1,6 +1,8 @@
 package com.torrinex.rtp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.thrift.TApplicationException;
 import org.apache.thrift.async.AsyncMethodCallback;
+import org.apache.thrift.async.AsyncPushMethodCallback;
 import org.apache.thrift.server.TServer;
 import org.apache.thrift.transport.TNonblockingServerSocket;
 import org.junit.AfterClass;
@@ -165,5 +168,36 @@ public class RegisterServiceClientTest {
         } catch (ExecutionException e) {
             assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof TApplicationException);
         }
+    }
+
+    @Test(timeout = 20000)
+    public void pushesStartOnceAndReachTheRegisteredCallback() throws Exception {
+        // RegisterCenterProxy started pushes; starting them again (as the first client heartbeat
+        // does through reCreate) keeps its one push connection
+        RegisterCenterProxy proxy = RegisterCenterProxy.getInstance();
+        assertNotNull("the proxy starts pushes", CENTER.pushers.poll(10, TimeUnit.SECONDS));
+        proxy.reCreate();
+        // queued after reCreate's push start, so that start has been sent
+        proxy.ping();
+        assertNull("a second push connection", CENTER.pushers.poll(1, TimeUnit.SECONDS));
+
+        // a callback registered for another name leaves the one of pushUpdateInfo
+        RegisterServiceClient client = RegisterServiceClientFactory.getInstance()
+                .updateRegisterServiceClient(new URL("127.0.0.1:" + port), null);
+        CompletableFuture<List<UpdateInfo>> pushed = new CompletableFuture<List<UpdateInfo>>();
+        client.registerPushCallback("pushUpdateInfo", new AsyncPushMethodCallback<List<UpdateInfo>>() {
+            public void onComplete(List<UpdateInfo> response) {
+                pushed.complete(response);
+            }
+
+            public void onError(Exception exception) {
+                pushed.completeExceptionally(exception);
+            }
+        });
+        client.registerPushCallback("noSuchPush", null);
+        client.asyncPushInit();
+        List<UpdateInfo> update = Collections.singletonList(new UpdateInfo().setAddress("127.0.0.1:9"));
+        CENTER.pushers.poll(10, TimeUnit.SECONDS).onComplete(update);
+        assertEquals(update, pushed.get(5, TimeUnit.SECONDS));
     }
 }

@@ -12,6 +12,7 @@ import com.torrinex.rtp.TimerTaskConfInfo;
 import com.torrinex.rtp.beans.ConfigInfo;
 import com.torrinex.rtp.beans.ServerInfo;
 import com.torrinex.rtp.core.control.MessageHeadProtocol;
+import com.torrinex.rtp.utils.InetUtils;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -123,5 +124,11 @@ public class EnvironmentTest {
         assertEquals(7000, added.getPort());
         assertEquals("127.0.0.1", added.getListenIp());
         assertEquals(2, config().getServerList().size());
+    }
+
+    @Test
+    public void localIpIsDetectedWithoutAConfiguration() {
+        Environment.getInstance().setConfigInfo(null);
+        assertEquals(InetUtils.getLocalHostIp(), Environment.getInstance().getLocalIp());
     }
 }

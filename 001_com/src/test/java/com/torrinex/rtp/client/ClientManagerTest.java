@@ -1,11 +1,21 @@
 package com.torrinex.rtp.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torrinex.rtp.ProviderInfo;
 import com.torrinex.rtp.RegisterServiceTestSupport;
+import com.torrinex.rtp.ServiceInfo;
+import com.torrinex.rtp.ServiceQuery;
+import com.torrinex.rtp.SubscribeInfo;
+import com.torrinex.rtp.SubscribeResult;
+import com.torrinex.rtp.beans.ConfigInfo;
 import com.torrinex.rtp.beans.URL;
+import com.torrinex.rtp.cfg.Environment;
+import com.torrinex.rtp.core.control.MessageHeadProtocol;
 import com.torrinex.rtp.exception.RtpServiceException;
 import com.torrinex.rtp.exception.RtpServiceInstanceException;
 import com.torrinex.rtp.jms.beans.Instance;
@@ -15,12 +25,16 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.thrift.async.AsyncMethodCallback;
+import org.apache.thrift.server.TServer;
+import org.apache.thrift.transport.TNonblockingServerSocket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -91,6 +105,7 @@ public class ClientManagerTest {
     @Test
     public void clientProxyTellsListenersAndReturnsTheExceptionResult() throws Exception {
         final List<String> seen = new ArrayList<String>();
+        final List<Object> afterTargets = new ArrayList<Object>();
         InvokeListener listener = new InvokeListener() {
             public void beforeExecute(Object proxy, Method method, Object[] args) {
                 seen.add("before " + method.getName());
@@ -98,6 +113,7 @@ public class ClientManagerTest {
 
             public void afterExecute(Object proxy, Method method, Object[] args, Object returnValue) {
                 seen.add("after " + returnValue);
+                afterTargets.add(proxy);
             }
 
             public InvokeResult onException(Object proxy, Method method, Object[] args, Throwable e) {
@@ -132,6 +148,7 @@ public class ClientManagerTest {
         Callable<String> failingProxy = (Callable<String>) ClientManager.getInstance().createClientProxy(Callable.class, failing, broken, listener);
         assertEquals("fallback", failingProxy.call());
         assertEquals(Arrays.asList("before call", "after value", "before call", "exception"), seen);
+        assertEquals("afterExecute gets the target", Arrays.<Object>asList(target), afterTargets);
     }
 
     @Test(timeout = 10000)
@@ -144,5 +161,47 @@ public class ClientManagerTest {
             Thread.sleep(5);
         }
         assertEquals(0, second.get());
+    }
+
+    @Test(timeout = 30000)
+    public void instanceChangesWithAnInquiryFetchTheServiceWithThatInquiry() throws Exception {
+        // a center that knows com.acme.Remote, under any inquiry, with an instance at 127.0.0.1:7
+        RegisterServiceTestSupport center = new RegisterServiceTestSupport() {
+            @Override
+            public void subProviders(SubscribeInfo subscribeInfo, AsyncMethodCallback<SubscribeResult> resultHandler) {
+                SubscribeResult result = new SubscribeResult().setServiceInfos(new ArrayList<ServiceInfo>());
+                ServiceQuery query = subscribeInfo.getServiceIds().get(0);
+                if ("com.acme.Remote".equals(query.getServiceId())) {
+                    result.addToServiceInfos(new ServiceInfo().setServiceId("com.acme.Remote").setInquiry(query.getInquiry())
+                            .setProviders(Collections.singletonList(new ProviderInfo().setServiceId("com.acme.Remote").setAddress("127.0.0.1:7"))));
+                }
+                try {
+                    resultHandler.onComplete(result);
+                } catch (Exception e) {
+                    resultHandler.onError(e);
+                }
+            }
+        };
+        TNonblockingServerSocket socket = new TNonblockingServerSocket(new InetSocketAddress("127.0.0.1", 0));
+        TServer server = RegisterServiceTestSupport.serveTcp(socket, center.processor(), new MessageHeadProtocol.Factory());
+        ConfigInfo config = Environment.getInstance().getConfigInfo();
+        try {
+            RegisterServiceTestSupport.initConfig("<rtp centerEnable=\"true\"><center ip=\"127.0.0.1\" port=\"" + socket.getPort()
+                    + "\" rpcUrl=\"127.0.0.1:" + socket.getPort() + "\"/><heartBeatClient enable=\"false\"/></rtp>");
+            CacheManager cache = CacheManager.getInstance();
+            Instance added = instance("127.0.0.1:8", 1);
+            added.setServiceId("com.acme.Remote");
+            cache.addInstance(added, "gold");
+            Service gold = cache.queryService("com.acme.Remote", "gold");
+            assertNotNull("fetched for addInstance", gold);
+            assertEquals(2, gold.getInstances().size());
+            Instance known = instance("127.0.0.1:7", 1);
+            known.setServiceId("com.acme.Remote");
+            assertTrue("fetched for delInstance", cache.delInstance(known, "silver"));
+            assertTrue("fetched for updateInstance", cache.updateInstance(known, "bronze"));
+        } finally {
+            Environment.getInstance().setConfigInfo(config);
+            server.stop();
+        }
     }
 }
