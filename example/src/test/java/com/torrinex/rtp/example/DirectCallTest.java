@@ -37,6 +37,7 @@ import org.junit.Test;
 public class DirectCallTest {
 	private static final List<Integer> clientPorts = new CopyOnWriteArrayList<Integer>();
 	private static final AtomicInteger drops = new AtomicInteger();
+	private static volatile String user;
 	private static Server server;
 	private static URL url;
 
@@ -58,6 +59,7 @@ public class DirectCallTest {
 				return;
 			}
 			clientPorts.add(channel.socket().getPort());
+			user = ContextHelper.getHeader("user");
 			new HelloExample.HelloHandler().hello(name, answer);
 		}));
 		server.serve();
@@ -87,7 +89,13 @@ public class DirectCallTest {
 		Thread.sleep(500);
 		server.serve();
 
-		assertEquals("hello, again", HelloExample.call(retrying, "again"));
+		ContextHelper.addHeader("user", "carol");
+		try {
+			assertEquals("hello, again", HelloExample.call(retrying, "again"));
+		} finally {
+			ContextHelper.clear();
+		}
+		assertEquals("the retry carries its caller's headers", "carol", user);
 		try {
 			HelloExample.call(once, "again");
 			fail("no retry expected");

@@ -2,10 +2,13 @@ package com.torrinex.rtp.client.callers;
 
 import com.torrinex.rtp.common.quantity.Amount;
 import com.torrinex.rtp.common.quantity.Time;
+import com.torrinex.rtp.core.ContextHelper;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -19,7 +22,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Calls the decorated caller again when a call fails with one of the retryable exceptions, up to
  * maxRetries more times. Sync calls retry in a loop; async calls retry on a retry thread, started
- * from the failure callback, and the caller's callback sees only the final outcome.
+ * from the failure callback, with the caller's context headers, and the caller's callback sees
+ * only the final outcome.
  */
 public class RetryingCaller extends CallerDecorator
 {
@@ -66,6 +70,9 @@ public class RetryingCaller extends CallerDecorator
             }
         }
 
+        // the retry thread writes the message heads from its own context: a copy of the caller's
+        final Map<String, String> headers = ContextHelper.getHeaders() == null ? null
+                : new HashMap<String, String>(ContextHelper.getHeaders());
         ResultCapture capture = new ResultCapture()
         {
             @Override
@@ -88,12 +95,17 @@ public class RetryingCaller extends CallerDecorator
                     {
                         try
                         {
+                            ContextHelper.addHeaders(headers);
                             // failures of the new attempt come back here through the callback
                             invoke(method, args, callback, capture, connectTimeoutOverride);
                         }
                         catch (Throwable t)
                         {
                             callback.onError(t instanceof Exception ? (Exception) t : new RuntimeException(t));
+                        }
+                        finally
+                        {
+                            ContextHelper.clear();
                         }
                     }
                 });
