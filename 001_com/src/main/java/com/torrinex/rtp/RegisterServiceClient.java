@@ -194,11 +194,16 @@ public class RegisterServiceClient {
 		try {
 			synchronized (lock) {
 				RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
-				// Wakes on any of three paths: onComplete, onError or the exception listener.
-				// Which one happened is read afterwards from the success flag.
-				lock.wait();
+				// Waits until onComplete, onError or the exception listener has recorded the
+				// outcome. Which one happened is read afterwards from the success flag.
+				while (!asyncCall.isSuccess() && asyncCall.getException() == null) {
+					lock.wait();
+				}
 			}
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		if (asyncCall.isSuccess()) {
 			return asyncCall.getResult();
@@ -259,9 +264,14 @@ public class RegisterServiceClient {
 		try {
 			synchronized (lock) {
 				RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
-				lock.wait();
+				while (!asyncCall.isSuccess() && asyncCall.getException() == null) {
+					lock.wait();
+				}
 			}
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		if (asyncCall.isSuccess()) {
 			return asyncCall.getResult();
@@ -321,9 +331,14 @@ public class RegisterServiceClient {
 		try {
 			synchronized (lock) {
 				RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
-				lock.wait();
+				while (!asyncCall.isSuccess() && asyncCall.getException() == null) {
+					lock.wait();
+				}
 			}
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		if (asyncCall.isSuccess()) {
 			return asyncCall.getResult();
@@ -382,9 +397,14 @@ public class RegisterServiceClient {
 		try {
 			synchronized (lock) {
 				RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
-				lock.wait();
+				while (!asyncCall.isSuccess() && asyncCall.getException() == null) {
+					lock.wait();
+				}
 			}
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		if (asyncCall.isSuccess()) {
 			return asyncCall.getResult();
@@ -441,9 +461,14 @@ public class RegisterServiceClient {
 		try {
 			synchronized (lock) {
 				RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
-				lock.wait();
+				while (!asyncCall.isSuccess() && asyncCall.getException() == null) {
+					lock.wait();
+				}
 			}
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		if (asyncCall.isSuccess()) {
 			return asyncCall.getResult();
@@ -502,9 +527,14 @@ public class RegisterServiceClient {
 		try {
 			synchronized (lock) {
 				RegisterServiceClientFactory.getInstance().addAsyncCallTask(asyncCall);
-				lock.wait();
+				while (!asyncCall.isSuccess() && asyncCall.getException() == null) {
+					lock.wait();
+				}
 			}
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		// Only the success flag matters here. The stored Void result is never read.
 		if (asyncCall.isSuccess()) {

@@ -9,6 +9,7 @@ import com.torrinex.rtp.rpc.RegisterCenterProxy;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
@@ -137,18 +138,18 @@ public class ClientManager {
 							heartBeatInfo.setPid(Integer.parseInt(pid));
 							heartBeatInfo.setTime(System.currentTimeMillis());
 							try {
-								// heartStatus starts false, so the first successful ping, and the
-								// first after any failure, also recreates the proxy. ping() takes
-								// no arguments, so heartBeatInfo only reaches the log.
+								// heartStatus starts false, so the first successful ping, and each
+								// one after any failure, recreates the proxy until that succeeds.
+								// ping() takes no arguments, so heartBeatInfo only reaches the log.
 								RegisterCenterProxy.getInstance().ping();
 								// recreate the proxy once the RC is reachable again
 								if(!heartStatus) {
 									try {
 										RegisterCenterProxy.getInstance().reCreate();
+										heartStatus=true;
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									heartStatus=true;
 								}
 							} catch (Exception e) {
 								//rc 链接有问题
@@ -203,8 +204,10 @@ public class ClientManager {
 				return result;
 			} catch (Throwable t) {
 				result = onException(object, method, args, t);
-				// If no listener supplies a value, null is returned. For a primitive return type
-				// the proxy then throws NullPointerException.
+				// If no listener supplies a value, the target's exception is thrown to the caller.
+				if (result == null) {
+					throw t instanceof InvocationTargetException ? ((InvocationTargetException) t).getCause() : t;
+				}
 				return result;
 			}
 		}

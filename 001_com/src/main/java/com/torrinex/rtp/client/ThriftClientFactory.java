@@ -68,7 +68,7 @@ public class ThriftClientFactory<T> {
         {
             clientFactory = createAsyncClientFactory (serviceInterface, key, url);
         }
-          LoadBalance loadBalance1 = new WeightLoadBalance();
+          LoadBalance loadBalance1 = loadBalance != null ? loadBalance : new WeightLoadBalance();
           ConnectionProvider connectionProvider = new ConnectionProviderImpl(inquery, key, url, loadBalance1,isDirect);
     	  Caller decorated = new ThriftCaller<T>(clientFactory, connectTimeout, key, inquery, url, connectionProvider);
     	  ((ThriftCaller<T>)decorated).setAsyncClient(asyncClient);
@@ -128,7 +128,7 @@ public class ThriftClientFactory<T> {
             {
                 clientFactory = createAsyncClientFactory (serviceInterface, key, url);
             }
-              LoadBalance loadBalance1 = new WeightLoadBalance();
+              LoadBalance loadBalance1 = loadBalance != null ? loadBalance : new WeightLoadBalance();
               ConnectionProvider connectionProvider = new ConnectionProviderImpl(inquery, key, url, loadBalance1,isDirect);
               Caller decorated = new ThriftCaller<T>(clientFactory, connectTimeout, key, inquery, url, connectionProvider);
               ((ThriftCaller<T>)decorated).setAsyncClient(asyncClient);

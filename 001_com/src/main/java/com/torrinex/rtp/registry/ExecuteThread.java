@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 public class ExecuteThread extends Thread {
 
     private final static Logger LOGGER = LoggerFactory.getLogger(ExecuteThread.class);
-    private boolean running = true;
+    private volatile boolean running = true;
     private BlockingQueue<RegistryCall<?>> queue = new LinkedBlockingDeque<RegistryCall<?>>(
             100);
     private long timeout = 5000;

@@ -28,6 +28,7 @@ import com.torrinex.rtp.jms.beans.Service;
 import java.io.IOException;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -48,11 +49,11 @@ public class RegisterCenterProxy {
 
     private final static Logger LOGGER = LoggerFactory.getLogger(RegisterCenterProxy.class);
 
-    private RegisterServiceClient registry_client;
+    private volatile RegisterServiceClient registry_client;
     private List<CenterInfo> readyList;
 
-    private CenterInfo centerInfo;
-    private static Set<ServiceQuery> subList = new HashSet<ServiceQuery>();
+    private volatile CenterInfo centerInfo;
+    private static Set<ServiceQuery> subList = Collections.synchronizedSet(new HashSet<ServiceQuery>());
 
     /**
      * The holder class builds the instance and runs init on the first getInstance call, and class
@@ -78,7 +79,7 @@ public class RegisterCenterProxy {
      * ready. The add comes after the pick, so the current center is never reselected in the same
      * round.
      */
-    private void reConnect() {
+    private synchronized void reConnect() {
 
         if (readyList != null && readyList.size() > 0) {
             // 随机选择connectors
@@ -203,7 +204,7 @@ public class RegisterCenterProxy {
             registry_client.asyncPushInit();
 
         } catch (Exception ex) {
-            LOGGER.error("connect to  " + url + "fail");
+            LOGGER.error("connect to  " + url + "fail", ex);
         }
     }
 
@@ -307,13 +308,15 @@ public class RegisterCenterProxy {
 
     /**
      * Sends every remembered query in one request, rebuilds the cache entries, then restarts push
-     * delivery. Any exception is dropped without a log.
+     * delivery. A failure is logged and thrown to the caller.
      */
-    public void reCreate() {
+    public void reCreate() throws Exception {
         try {
             SubscribeInfo request = new SubscribeInfo();
             List<ServiceQuery> querys = new ArrayList<ServiceQuery>();
-            querys.addAll(subList);
+            synchronized (subList) {
+                querys.addAll(subList);
+            }
             request.setServiceIds(querys);
             SubscribeResult info1 = this.subProviders(request);
             for (ServiceInfo serviceInfo : info1.getServiceInfos()) {
@@ -345,6 +348,8 @@ public class RegisterCenterProxy {
             registry_client.asyncPushInit();
 
         } catch (Exception e) {
+            LOGGER.error("re-subscribe to the center fail.", e);
+            throw e;
         }
 
 

@@ -274,11 +274,11 @@ public class Server extends Lifecycle implements LifecycleListener {
     private void serve0() {
 
         try {
-            // A transport failure is only logged. The code below still runs and uses whatever
-            // tServer is set, which TServerThread null-checks.
+            // A transport failure, such as the port in use, is logged and nothing is served.
             init0();
         } catch (TTransportException e) {
             LOGGER.error(e.getMessage());
+            return;
         }
         if (!this.isServing) {
             synchronized (LOCK) {
@@ -572,11 +572,13 @@ public class Server extends Lifecycle implements LifecycleListener {
                         heartBeatInfo.setAddress(serverInfo.getListenIp()+":"+serverInfo.getPort()); //ip:port
                     List<ProviderInfo> providerInfos=new LinkedList<ProviderInfo>();
                      // Every monitored service is reported with status 1.
-                     for(String monitorServiceName:monitorServiceNames){
-                          ProviderInfo  providerInfo=new ProviderInfo();
-                          providerInfo.setServiceId(monitorServiceName);
-                          providerInfo.setStatus((byte)1);
-                          providerInfos.add(providerInfo);
+                     synchronized (monitorServiceNames) {
+                         for(String monitorServiceName:monitorServiceNames){
+                              ProviderInfo  providerInfo=new ProviderInfo();
+                              providerInfo.setServiceId(monitorServiceName);
+                              providerInfo.setStatus((byte)1);
+                              providerInfos.add(providerInfo);
+                         }
                      }
                     heartBeatInfo.setProviderInfos(providerInfos);
                     heartBeatInfo.setTime(System.currentTimeMillis());

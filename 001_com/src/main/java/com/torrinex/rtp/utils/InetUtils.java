@@ -67,7 +67,7 @@ public class InetUtils {
      * each at most 255.
      */
     public static boolean isIPAddress(String ip) {
-        String[] ips = StringUtils.split(ip, '.');
+        String[] ips = StringUtils.splitPreserveAllTokens(ip, '.');
         if ("localhost".equals(ip)) {
             return true;
         }
@@ -77,7 +77,7 @@ public class InetUtils {
             if (StringUtils.isEmpty(ips[i])) {
                 return false;
             }
-            if (!StringUtils.isNumeric(ips[i])) {
+            if (!StringUtils.isNumeric(ips[i]) || ips[i].length() > 3) {
                 return false;
             }
             int num = Integer.parseInt(ips[i]);
@@ -123,7 +123,7 @@ public class InetUtils {
         if (StringUtils.isEmpty(port)) {
             return false;
         }
-        if (!StringUtils.isNumeric(port)) {
+        if (!StringUtils.isNumeric(port) || port.length() > 5) {
             return false;
         }
 

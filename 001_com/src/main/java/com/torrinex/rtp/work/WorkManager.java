@@ -33,14 +33,14 @@ public class WorkManager {
 
 	/** Work executor */
 	@SuppressWarnings("rawtypes")
-	private ExecutorService workExecutorService;
+	private volatile ExecutorService workExecutorService;
 	private final IWorkExecutor startWorkExecutor;
 	private final IWorkExecutor schedualWorkExecutor;
 
 	/**
 	 * Milliseconds dispose() waits for running work before forcing shutdown.
 	 */
-	private int gracefulShutdownTimeout;
+	private int gracefulShutdownTimeout = 5000;
 
 	public static WorkManager getInstance() {
 		return WorkManagerHolder.instance;
@@ -65,14 +65,16 @@ public class WorkManager {
 	 * context is rethrown to the caller.
 	 */
 	private void executeWork(WorkerContext work, IWorkExecutor workExecutor) throws WorkException {
-		if (!this.isStarted()) {
+		// read once, as dispose() may null the field meanwhile
+		ExecutorService executor = this.workExecutorService;
+		if (executor == null || executor.isShutdown()) {
 
 			throw new IllegalStateException("This RtpWorkManager is stopped");
 		}
 
 		try {
 			work.workAccepted(this);
-			workExecutor.doExecute(work, workExecutorService);
+			workExecutor.doExecute(work, executor);
 			WorkException exception = work.getWorkException();
 
 			if (null != exception) {

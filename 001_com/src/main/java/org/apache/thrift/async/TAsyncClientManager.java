@@ -168,11 +168,13 @@ public class TAsyncClientManager extends AsyncClientManager<TNonblockingTranspor
             if (null == methodCall) {
               LOGGER.error("Current method is NULL,may be the server is closed!");
               key.interestOps(0);
-              return;
+              continue;
             }
           }
           try {
             transition(key, methodCall);
+          } catch (Exception e) {
+            // transition 已把错误交给该调用，继续处理其余就绪的键
           } finally {
             // 应答带回的上下文头只给它的回调，不带到本线程之后发起的请求
             ContextHelper.clear();
@@ -289,7 +291,10 @@ public class TAsyncClientManager extends AsyncClientManager<TNonblockingTranspor
         doWriting(key, methodCall);
       }
     }
-    key.attach(methodCall);
+    // 已写完的 oneway 调用已结束，不再附着
+    if (!methodCall.isFinished()) {
+      key.attach(methodCall);
+    }
     // 如果当前是push message请求，则需要缓存一份给SelectThread用
     if ((methodCall instanceof TAsyncPushMethodCall)) {
       cachedPushMethodCall.put(key, (TAsyncPushMethodCall<?>) methodCall);

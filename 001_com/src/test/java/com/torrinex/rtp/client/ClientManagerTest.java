@@ -1,12 +1,15 @@
 package com.torrinex.rtp.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torrinex.rtp.Address;
 import com.torrinex.rtp.ProviderInfo;
+import com.torrinex.rtp.RegisterService;
 import com.torrinex.rtp.RegisterServiceTestSupport;
 import com.torrinex.rtp.ServiceInfo;
 import com.torrinex.rtp.ServiceQuery;
@@ -15,11 +18,13 @@ import com.torrinex.rtp.SubscribeResult;
 import com.torrinex.rtp.beans.ConfigInfo;
 import com.torrinex.rtp.beans.URL;
 import com.torrinex.rtp.cfg.Environment;
+import com.torrinex.rtp.client.registry.ClientRegistryService;
 import com.torrinex.rtp.core.control.MessageHeadProtocol;
 import com.torrinex.rtp.exception.RtpServiceException;
 import com.torrinex.rtp.exception.RtpServiceInstanceException;
 import com.torrinex.rtp.jms.beans.Instance;
 import com.torrinex.rtp.jms.beans.Service;
+import com.torrinex.rtp.work.WorkManager;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -30,10 +35,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.thrift.async.AsyncMethodCallback;
+import org.apache.thrift.async.TAsyncClient;
 import org.apache.thrift.server.TServer;
+import org.apache.thrift.transport.TMemoryBuffer;
 import org.apache.thrift.transport.TNonblockingServerSocket;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -149,6 +158,43 @@ public class ClientManagerTest {
         assertEquals("fallback", failingProxy.call());
         assertEquals(Arrays.asList("before call", "after value", "before call", "exception"), seen);
         assertEquals("afterExecute gets the target", Arrays.<Object>asList(target), afterTargets);
+
+        @SuppressWarnings("unchecked")
+        Callable<String> unanswered = (Callable<String>) ClientManager.getInstance().createClientProxy(Callable.class, failing, broken);
+        try {
+            unanswered.call();
+            fail("no listener answers the exception");
+        } catch (IllegalStateException expected) {
+            assertEquals("down", expected.getMessage());
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void proxySelectsInstancesWithTheCallersLoadBalance() throws Exception {
+        TNonblockingServerSocket socket = new TNonblockingServerSocket(new InetSocketAddress("127.0.0.1", 0));
+        TServer server = RegisterServiceTestSupport.serveTcp(socket, new RegisterServiceTestSupport().processor(), new MessageHeadProtocol.Factory());
+        try {
+            Service service = new Service(RegisterServiceTestSupport.SERVICE);
+            service.addInstance(instance("127.0.0.1:" + socket.getPort(), 1));
+            CacheManager.getInstance().addService(RegisterServiceTestSupport.SERVICE, service);
+            final List<Instance> offered = new ArrayList<Instance>();
+            LoadBalance first = list -> {
+                offered.addAll(list);
+                return list.get(0);
+            };
+            ThriftClientFactory<RegisterService.AsyncIface> factory = new ThriftClientFactory<RegisterService.AsyncIface>();
+            factory.clientFactory = factory.createAsyncClientFactory(RegisterService.AsyncIface.class, RegisterServiceTestSupport.SERVICE, null);
+            TAsyncClient asyncClient = (TAsyncClient) factory.createAsyncClient(new TMemoryBuffer(0));
+            RegisterService.AsyncIface proxy = factory.createAsyncIfaceProxy(asyncClient, RegisterService.AsyncIface.class,
+                    RegisterServiceTestSupport.SERVICE, null, null, first, false);
+
+            CompletableFuture<Address> result = new CompletableFuture<Address>();
+            proxy.ping(RegisterServiceTestSupport.to(result));
+            assertEquals(1, result.get(5, TimeUnit.SECONDS).getPort());
+            assertEquals(service.getInstances(), offered);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test(timeout = 10000)
@@ -199,6 +245,10 @@ public class ClientManagerTest {
             known.setServiceId("com.acme.Remote");
             assertTrue("fetched for delInstance", cache.delInstance(known, "silver"));
             assertTrue("fetched for updateInstance", cache.updateInstance(known, "bronze"));
+
+            // a subscription the stopped work pool cannot run is not reported as done
+            WorkManager.getInstance().dispose();
+            assertFalse(new ClientRegistryService().execute("com.acme.Remote", "lead"));
         } finally {
             Environment.getInstance().setConfigInfo(config);
             server.stop();

@@ -88,13 +88,15 @@ public class ServerRegistryTest {
     @Test(timeout = 30000)
     public void errorResultOrFailedCallQueuesTheCallAgain() throws Exception {
         BlockingQueue<RegistryCall<?>> queue = new LinkedBlockingQueue<RegistryCall<?>>();
-        RegisterInfo info = new RegisterInfo().setAddress("127.0.0.1:1")
-                .setProviderInfos(Collections.singletonList(new ProviderInfo().setServiceId("retried")));
+        RegisterInfo info = new RegisterInfo().setAddress("127.0.0.1:1").setProviderInfos(
+                Arrays.asList(new ProviderInfo().setServiceId("retried"), new ProviderInfo().setServiceId("retried2")));
         ServiceRegistryRpcCall call = new ServiceRegistryRpcCall(info, "srv", queue);
         try {
             center.registerResult = EnumRegisterResult.RegisterResultError;
             call.run();
-            assertEquals(call, queue.poll());
+            // queued once for both failed providers
+            assertEquals(Collections.singletonList(call), Arrays.asList(queue.toArray()));
+            queue.poll();
             center.registerResult = null;
             call.run();
             assertEquals(call, queue.poll());

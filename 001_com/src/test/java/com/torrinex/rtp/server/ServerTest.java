@@ -88,6 +88,15 @@ public class ServerTest {
             assertEquals(1, pingTcp(manager, tcpPort, SERVICE).getPort());
             assertEquals(1, pingTcp(manager, tcpPort, "late").getPort());
 
+            // a second server on the port in use serves nothing and tells no listener it started
+            Server busy = new Server(server.getServerInfo());
+            busy.init();
+            List<String> events = new CopyOnWriteArrayList<String>();
+            busy.addListener(event -> events.add(event.getType()));
+            busy.serve();
+            assertFalse(busy.isServing());
+            assertEquals(Collections.emptyList(), events);
+
             server.unregisterProcessor("late");
             assertNotFound("late");
             assertEquals(1, pingTcp(manager, tcpPort, SERVICE).getPort());

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.resource.spi.work.Work;
@@ -123,8 +124,19 @@ public class WorkManagerTest {
 
     @Test
     public void disposeStopsTheManager() throws Exception {
+        AtomicBoolean ended = new AtomicBoolean();
+        manager.doWork(work(() -> {
+            try {
+                Thread.sleep(300);
+                ended.set(true);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
         manager.doWork(blocked(new CountDownLatch(1)));
         manager.dispose();
+        // running work has its time to end; the work that never ends is then cancelled
+        assertTrue(ended.get());
         assertFalse(manager.isStarted());
         try {
             manager.doWorkInPool(work(() -> { }));

@@ -14,7 +14,9 @@ import com.torrinex.rtp.RegisterServiceTestSupport;
 import com.torrinex.rtp.ServerConfInfo;
 import com.torrinex.rtp.UpdateInfo;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -26,11 +28,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TBaseAsyncProcessor;
 import org.apache.thrift.TException;
 import org.apache.thrift.TMultiplexedProcessor;
+import org.apache.thrift.async.AsyncMethodCallback;
 import org.apache.thrift.async.AsyncPushMethodCallback;
 import org.apache.thrift.async.TAsyncClientManager;
 import org.apache.thrift.async.TAsyncMethodCall;
@@ -106,6 +110,27 @@ public class TThreadedSelectorServerTest {
         assertEquals("srv", conf.getName());
         assertEquals("127.0.0.9", conf.getListenIP());
         assertTrue(!readSeqIds.isEmpty() && new HashSet<Integer>(readSeqIds).equals(Collections.singleton(77)));
+    }
+
+    @Test(timeout = 20000)
+    public void callFailingOnItsConnectionIsToldOnceThoughItHasATimeout() throws Exception {
+        final AtomicInteger errors = new AtomicInteger();
+        try (ServerSocket closing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            RegisterService.AsyncClient client = client(multiplexed(SERVICE), new TNonblockingSocket("127.0.0.1", closing.getLocalPort()));
+            client.setTimeout(300);
+            client.ping(new AsyncMethodCallback<Address>() {
+                public void onComplete(Address response) {
+                }
+
+                public void onError(Exception exception) {
+                    errors.incrementAndGet();
+                }
+            });
+            closing.accept().close();
+            // past the timeout
+            Thread.sleep(1000);
+        }
+        assertEquals(1, errors.get());
     }
 
     @Test

@@ -59,6 +59,10 @@ public class MonitorService {
 				// report.
 				statusInfo.setStartTime(System.currentTimeMillis() / 1000);
 				statusInfos.put(serverKey, statusInfo);
+			} else if (statistic.getSide() != Constants.Side.SERVER
+					&& !statusInfo.getServicesList().contains(statistic.getService())) {
+				// every service the client host called is listed
+				statusInfo.addToServicesList(statistic.getService());
 			}
 			StringBuilder connectKey = new StringBuilder();
 			// Operations sharing local endpoint, target endpoint and service are gathered under

@@ -48,7 +48,12 @@ public class ConnectBasedStatisticServiceTest {
             }
             boolean all = i < SEEN.size();
             for (String part : parts) {
-                all = all && SEEN.get(i).contains(part);
+                // a part may list alternatives, separated by '|'
+                boolean any = false;
+                for (String alternative : part.split("\\|")) {
+                    any = any || all && SEEN.get(i).contains(alternative);
+                }
+                all = any;
             }
             if (all) {
                 return;
@@ -92,10 +97,11 @@ public class ConnectBasedStatisticServiceTest {
         service.collect(event(Phase.BEFORE, Side.SERVER, "127.0.0.1", 7001, "127.0.0.2", 50000, 99));
         service.collect(event(Phase.AFTER, Side.SERVER, "127.0.0.1", 7001, "127.0.0.2", 0, 99));
         service.collect(event(Phase.AFTER, Side.CLIENT, "127.0.0.2", 50000, "127.0.0.1", 7001, 5));
+        service.collect(new StatisticEvent(Phase.AFTER, Side.CLIENT, "127.0.0.2", 50001, "127.0.0.1", 7002, 5, "svc2", "op"));
 
         awaitReport("id:127.0.0.1:7001", "type:2", "serviceId:svc, ip:127.0.0.2, port:50000, localPort:7001",
                 "name:op, count:3, successCount:2, maxTime:30, minTime:10, totalTime:60");
-        awaitReport("id:127.0.0.2,", "flag:1", "servicesList:[svc]", "serviceId:svc, ip:127.0.0.1, port:7001, localPort:50000",
+        awaitReport("id:127.0.0.2,", "flag:1", "servicesList:[svc, svc2]|servicesList:[svc2, svc]", "serviceId:svc, ip:127.0.0.1, port:7001, localPort:50000",
                 "name:op, count:1, successCount:1, maxTime:5, minTime:5, totalTime:5");
     }
 }

@@ -35,6 +35,19 @@ public class AsyncHttpClientManager extends AsyncClientManager<AsyncHttpClientTr
 		}
 	}
 
+	/**
+	 * Ends the loop and closes every transport.
+	 */
+	@Override
+	public void stop() {
+		selectThread.running = false;
+		synchronized(LOCK){
+			for (AsyncHttpClientTransport transport : transports.values()) {
+				transport.close();
+			}
+		}
+	}
+
 	// 由循环线程负责管理
 	private class SelectThread extends Thread {
 		private volatile boolean running = true;

@@ -139,7 +139,7 @@ public class AsyncHttpClientTransport extends AsyncClientTransport {
 				@Override
 				public void failed(Exception ex) {
 
-					methodCall.getCallback().onError(ex);
+					methodCall.onError(ex);
 					ContextHelper.clear();
 				}
 

@@ -12,12 +12,15 @@ import org.apache.thrift.transport.TServerTransport;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Thrift server that exposes the processor over HTTP through an embedded Jetty servlet mapped to
  * every path.
  */
 public class AysncHttpServer extends TServer {
+	private static final Logger LOGGER = LoggerFactory.getLogger(AysncHttpServer.class);
 
 	private Server server;
 	private Args args;
@@ -70,8 +73,8 @@ public class AysncHttpServer extends TServer {
 	}
 
 	/**
-	 * Returns as soon as Jetty has started instead of blocking. A startup exception is swallowed,
-	 * which leaves the server not running.
+	 * Returns as soon as Jetty has started instead of blocking. A startup exception is logged and
+	 * leaves the server not running; isServing() tells which.
 	 */
 	public void serve() {
 		try {
@@ -81,8 +84,9 @@ public class AysncHttpServer extends TServer {
 			handler.addServlet(new ServletHolder(servlet), "/*");
 			server.setHandler(handler);
 			server.start();
+			setServing(true);
 		} catch (Exception e) {
-
+			LOGGER.error("start http server on " + args.address + " fail.", e);
 		}
 
 	}
@@ -95,6 +99,7 @@ public class AysncHttpServer extends TServer {
 		} catch (Exception e) {
 
 		}
+		setServing(false);
 
 	}
 }

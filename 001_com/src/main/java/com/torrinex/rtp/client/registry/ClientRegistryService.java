@@ -27,8 +27,7 @@ public class ClientRegistryService {
     private static final String COMPENSATION_CONNECTION_NAME = "TASK";
 
     public boolean execute(String serviceName, String inquiry) {
-        doRegSubWorks(serviceName, inquiry);
-        return true;
+        return doRegSubWorks(serviceName, inquiry);
     }
 
     private boolean doRegSubWorks(String serviceName, String inquiry) {

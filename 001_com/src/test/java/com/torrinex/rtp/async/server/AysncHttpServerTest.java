@@ -5,6 +5,9 @@ import static com.torrinex.rtp.RegisterServiceTestSupport.freePort;
 import static com.torrinex.rtp.RegisterServiceTestSupport.multiplexed;
 import static com.torrinex.rtp.RegisterServiceTestSupport.to;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torrinex.rtp.Address;
 import com.torrinex.rtp.RegisterService;
@@ -17,6 +20,7 @@ import com.torrinex.rtp.core.control.MessageHeadProtocol;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.thrift.TProcessor;
@@ -47,8 +51,13 @@ public class AysncHttpServerTest {
     public void callOverHttp() throws Exception {
         int port = freePort();
         AysncHttpServer server = serve(port, new RegisterServiceTestSupport().processor(), new TBinaryProtocol.Factory());
+        // the port is in use
+        AysncHttpServer busy = serve(port, new RegisterServiceTestSupport().processor(), new TBinaryProtocol.Factory());
+        assertTrue(server.isServing());
+        assertFalse(busy.isServing());
         AsyncHttpClientManager manager = new AsyncHttpClientManager();
         AsyncHttpClientTransport transport = manager.getTransport("http://127.0.0.1:" + port + "/");
+        AsyncHttpClientTransport nowhere = manager.getTransport("http://127.0.0.1:" + freePort() + "/");
         try {
             CompletableFuture<ServerConfInfo> result = new CompletableFuture<ServerConfInfo>();
             new RegisterService.AsyncClient(multiplexed(SERVICE), manager, transport).queryServerConf("srv", "127.0.0.9", to(result));
@@ -56,8 +65,20 @@ public class AysncHttpServerTest {
             ServerConfInfo conf = result.get(5, TimeUnit.SECONDS);
             assertEquals("srv", conf.getName());
             assertEquals("127.0.0.9", conf.getListenIP());
+
+            // a call that fails is told to its client too
+            RegisterService.AsyncClient client = new RegisterService.AsyncClient(multiplexed(SERVICE), manager, nowhere);
+            CompletableFuture<Address> failed = new CompletableFuture<Address>();
+            client.ping(to(failed));
+            try {
+                failed.get(5, TimeUnit.SECONDS);
+                fail("nothing listens");
+            } catch (ExecutionException expected) {
+            }
+            assertTrue(client.hasError());
         } finally {
             transport.close();
+            nowhere.close();
             server.stop();
         }
     }

@@ -13,6 +13,8 @@ import com.torrinex.rtp.beans.URL;
 import com.torrinex.rtp.core.ContextHelper;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +47,7 @@ public class FilterTest {
     @BeforeClass
     public static void start() throws Exception {
         RegisterServiceTestSupport.initConfig("<rtp centerEnable=\"false\"><clientRetry enable=\"false\"/>"
-                + "<filterInfo name=\"default\" enable=\"true\" filters=\"recording\"/></rtp>");
+                + "<filterInfo name=\"default\" enable=\"true\" filters=\"recording,typed\"/></rtp>");
         TNonblockingServerSocket socket = new TNonblockingServerSocket(new InetSocketAddress("127.0.0.1", 0));
         // one thread serves every request, so a header left behind would reach the next request
         TThreadedSelectorServer.Args args = new TThreadedSelectorServer.Args(socket).selectorThreads(1).workerThreads(1);
@@ -66,6 +68,8 @@ public class FilterTest {
     public void clear() {
         RecordingFilter.token = null;
         RecordingFilter.PROCESSED.clear();
+        TypedFilter.sent = null;
+        TypedFilter.READ.clear();
         ContextHelper.clear();
     }
 
@@ -81,6 +85,18 @@ public class FilterTest {
         RecordingFilter.token = "t3";
         client.queryServerConf("srv", "127.0.0.1");
         assertEquals("[SERVER IN t3, CLIENT IN t3]", RecordingFilter.PROCESSED.toString());
+    }
+
+    @Test(timeout = 20000)
+    public void objectHeadIsReadOnlyAsTheFilterType() throws Exception {
+        TypedFilter.sent = new ArrayList<Object>(Arrays.asList("a", "b"));
+        client.queryServerConf("srv", "127.0.0.1");
+        assertEquals("[a, b]", String.valueOf(TypedFilter.READ.poll()));
+
+        // a struct in the list is another class: the head is not read, the call goes on
+        TypedFilter.sent = new ArrayList<Object>(Arrays.asList("a", new Address("127.0.0.1", 1)));
+        assertEquals("srv", client.queryServerConf("srv", "127.0.0.1").getName());
+        assertNull(TypedFilter.READ.poll());
     }
 
     @Test(timeout = 20000)

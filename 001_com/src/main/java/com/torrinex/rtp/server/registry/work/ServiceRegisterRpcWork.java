@@ -91,8 +91,7 @@ public class ServiceRegisterRpcWork implements Work {
                 }
             }
         } catch (Exception e) {
-            // Only the message is logged, so the stack trace is lost.
-            LOGGER.error(e.getMessage());
+            LOGGER.error(e.getMessage(), e);
         }
     }
 

@@ -53,9 +53,9 @@ public class ServiceRegistryRpcCall extends RegistryCall<RegisterResult> {
                     }
                     LOGGER.info("Instance " + providerInfo + " register successful!");
                 }else if(EnumRegisterResult.RegisterResultError == providerInfo.getRegisterResult()){
-                    // This runs once per failed provider, so two failures queue this call twice. A
-                    // null queue means no retry.
-                    if(null != queue) {
+                    // The call is queued once, however many providers failed. A null queue means no
+                    // retry.
+                    if(null != queue && !queue.contains(this)) {
                         //rpc注册失败,重新加入队列
                         queue.offer(this);
                     }
@@ -66,7 +66,7 @@ public class ServiceRegistryRpcCall extends RegistryCall<RegisterResult> {
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
             // Any exception, including one thrown while recording results, re-queues the call.
-            if(null != queue) {
+            if(null != queue && !queue.contains(this)) {
                 //rpc注册异常,重新加入队列
                 queue.offer(this);
             }
