@@ -55,10 +55,10 @@ public class TBaseAsyncProcessor<I> implements TProcessor {
 	    AsyncProcessFunction fn = processMap.get(msg.name);
 	    AsyncPushFunction pn = pushMap.get(msg.name);
 	    
-	    boolean trigerAllPush = false;
+	    boolean triggerAllPush = false;
 	    //通知特殊的消息 (type 6: trigger all push functions)
 	    if ( msg.type == 6){
-	    	trigerAllPush = true;
+	    	triggerAllPush = true;
 	    }else
 	    //如果是特定方法的push消息 (type 5)
 	    	if (msg.type == 5 && pn == null ||
@@ -79,7 +79,7 @@ public class TBaseAsyncProcessor<I> implements TProcessor {
 	    @SuppressWarnings("rawtypes")
 	    TBase args = null;
 	    try {
-	    	if (!trigerAllPush){
+	    	if (!triggerAllPush){
 			    if (msg.type == 5){
 			    	args = (TBase) pn.getEmptyArgsInstance();
 			    }else{
@@ -104,7 +104,7 @@ public class TBaseAsyncProcessor<I> implements TProcessor {
 	    		Constants.Side.SERVER, processContext);
 	    ContextHelper.setClientToken(clientEvent.getTargetHost() + ":" + clientEvent.getTargetPort());
 	    
-	    if (trigerAllPush) {	    	
+	    if (triggerAllPush) {	    	
 	    	for (Map.Entry<String, AsyncPushFunction<I, ? extends TBase, ?>> entry : pushMap.entrySet()) {
 				LOGGER.debug("invoke pushFunction : " + entry.getKey());
 				AsyncPushFunction push = entry.getValue();

@@ -211,7 +211,7 @@ public class ConfigInfo
 		this.filterInfoList = filterInfoList;
 	}
 
-	public FilterInfo getFiltetInfo(String name)
+	public FilterInfo getFilterInfo(String name)
 	{
 		// Same rules as getServerInfo: filterInfoList must be set, the first exact name match
 		// wins, and null means not found.

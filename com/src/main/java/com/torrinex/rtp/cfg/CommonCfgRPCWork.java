@@ -27,10 +27,10 @@ public class CommonCfgRPCWork implements Work {
 	/**
 	 * Holds the local IP passed in by CfgRegistryService and is sent unchanged as the query.
 	 */
-	private String reqMsg;
+	private String ip;
 
-	public CommonCfgRPCWork(String reqMsg) {
-		this.reqMsg = reqMsg;
+	public CommonCfgRPCWork(String ip) {
+		this.ip = ip;
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class CommonCfgRPCWork implements Work {
 		try {
 			// Every exception is caught and printed here, so the work never fails outward. A
 			// failed query or a null reply leaves ConfigInfo as it was.
-			CommonConfInfo commonconf = RegisterCenterProxy.getInstance().queryCommonConf(reqMsg);
+			CommonConfInfo commonconf = RegisterCenterProxy.getInstance().queryCommonConf(ip);
 			if (commonconf != null) {
 				parseReplyMessage(commonconf);
 			}

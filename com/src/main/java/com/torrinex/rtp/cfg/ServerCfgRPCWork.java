@@ -30,9 +30,9 @@ public class ServerCfgRPCWork implements  Work {
 	@Override
 	public void run() {
 		try {
-			ServerConfInfo  commonconf = RegisterCenterProxy.getInstance().queryServerConf(serverName, ip);
-			if(commonconf != null){
-				this.parseReplyMessage(commonconf);
+			ServerConfInfo  serverConf = RegisterCenterProxy.getInstance().queryServerConf(serverName, ip);
+			if(serverConf != null){
+				this.parseReplyMessage(serverConf);
 			}
 		} catch (Exception e) {
 			// Every failure ends here, including the NullPointerException thrown when the

@@ -167,16 +167,16 @@ public class ClientManager {
 	/**
 	 * 为对象创建动态代理，调用时通知监听器
 	 * @param inter 代理的接口
-	 * @param proxy 被代理的对象
+	 * @param target 被代理的对象
 	 * @param listeners 方法调用监听器
 	 * @return 返回代理的对象
 	 */
-	public Object createClientProxy(Class<?> inter, Object proxy, InvokeListener ...listeners){
+	public Object createClientProxy(Class<?> inter, Object target, InvokeListener ...listeners){
 		// The interface must be visible to the calling thread's context class loader, or proxy
 		// creation fails.
 		return Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(),
 				new Class<?>[]{inter},
-				new DefaultInvocationHandler(proxy, listeners));
+				new DefaultInvocationHandler(target, listeners));
 	}
 	
 	/**

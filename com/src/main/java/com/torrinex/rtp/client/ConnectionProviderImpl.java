@@ -162,7 +162,7 @@ public class ConnectionProviderImpl implements ConnectionProvider {
 		}
 	}
 	
-	private InetSocketAddress getTargetBackend(URL url,String serviceName,String inquery,LoadBalance lb)throws UnknownHostException,RtpServiceInstanceException,RtpServiceException{
+	private InetSocketAddress getTargetBackend(URL url,String serviceName,String inquiry,LoadBalance lb)throws UnknownHostException,RtpServiceInstanceException,RtpServiceException{
 		InetSocketAddress targetBackend=null;
 		Service service=null;
 		if(url!=null){
@@ -173,9 +173,9 @@ public class ConnectionProviderImpl implements ConnectionProvider {
 				index = index + 3;
 				str = str.substring(index);
 			}
-			String[] adds = StringUtils.split(str, ":");
-			String hostname=adds[0];
-			int port = Integer.valueOf(adds[1]);
+			String[] hostAndPort = StringUtils.split(str, ":");
+			String hostname=hostAndPort[0];
+			int port = Integer.valueOf(hostAndPort[1]);
 			targetBackend=new InetSocketAddress(InetAddress.getByName(hostname), port);
 			// Proxied urls add FORWARDPROXY_URL to the context headers, merged into any headers
 			// already present.
@@ -188,10 +188,10 @@ public class ConnectionProviderImpl implements ConnectionProvider {
 				ContextHelper.addHeaders(properties);
 			}
 		}else{
-			if(inquery==null){
+			if(inquiry==null){
 				service=CacheManager.getInstance().queryService(serviceName);
 			}else{
-				service=CacheManager.getInstance().queryService(serviceName, inquery);
+				service=CacheManager.getInstance().queryService(serviceName, inquiry);
 			}
 			if(service==null){
 				throw new RtpServiceException("ConnectionProvider can not find Service : "+serviceName);
@@ -323,7 +323,7 @@ public class ConnectionProviderImpl implements ConnectionProvider {
 	 * This overload always returns null.
 	 */
 	@Override
-	public Connection getConnection(URL url,String serviceName, String inquery, Amount<Long, Time> connectTimeout)
+	public Connection getConnection(URL url,String serviceName, String inquiry, Amount<Long, Time> connectTimeout)
 			throws Exception {
 		return null;
 	}

@@ -31,19 +31,19 @@ public class InstanceSelector {
 		}
 		return INSTANCE;
 	}
-	public InetSocketAddress getTargetBackend(URL url,String serviceName, String inquery,LoadBalance lb) throws UnknownHostException,RtpServiceInstanceException,RtpServiceException{
+	public InetSocketAddress getTargetBackend(URL url,String serviceName, String inquiry,LoadBalance lb) throws UnknownHostException,RtpServiceInstanceException,RtpServiceException{
 		InetSocketAddress targetBackend=null;
 		Service service=null;
 		if(url!=null){
-			String[] adds = StringUtils.split(url.toUrlString(), ":");
-			String hostname=adds[0];
-			int port = Integer.valueOf(adds[1]);
+			String[] hostAndPort = StringUtils.split(url.toUrlString(), ":");
+			String hostname=hostAndPort[0];
+			int port = Integer.valueOf(hostAndPort[1]);
 			targetBackend=new InetSocketAddress(InetAddress.getByName(hostname), port);
 		}else{
-			if(inquery==null){
+			if(inquiry==null){
 				service=CacheManager.getInstance().queryService(serviceName);
 			}else{
-				service=CacheManager.getInstance().queryService(serviceName, inquery);
+				service=CacheManager.getInstance().queryService(serviceName, inquiry);
 			}
 			if(service==null){
 				throw new RtpServiceException("ConnectionProvider can not find Service : "+serviceName);

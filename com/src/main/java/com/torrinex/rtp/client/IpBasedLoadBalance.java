@@ -27,7 +27,7 @@ public class IpBasedLoadBalance implements LoadBalance {
 	private static final String LOCAL_IP_ADDR = "127.0.0.1";
 
 	// Set for ip collision.
-	private Set<Integer> target_indexs = new HashSet<Integer>();
+	private Set<Integer> targetIndexes = new HashSet<Integer>();
 
 	/**
 	 * select instance by strategy: update min value for online instances every
@@ -38,7 +38,7 @@ public class IpBasedLoadBalance implements LoadBalance {
 		// Selection state is reset at the start of every call, so nothing carries over between
 		// selects.
 		List<Instance> aliveInstances = new ArrayList<Instance>();
-		target_indexs = new HashSet<Integer>();
+		targetIndexes = new HashSet<Integer>();
 		min_score = Long.MAX_VALUE;
 
 		// filter out dead instance.
@@ -63,7 +63,7 @@ public class IpBasedLoadBalance implements LoadBalance {
 
 				// [IMPORTANT] if connect self first :).
 				if (LOCAL_IP_ADDR.equals(ip)) {
-					target_indexs.add(i);
+					targetIndexes.add(i);
 					min_score = 0;
 					scores[i] = 0L;
 					continue;
@@ -83,19 +83,19 @@ public class IpBasedLoadBalance implements LoadBalance {
 			for (int i = 0; i < aliveInstances.size(); i++) {
 				// set all index for min value.
 				if (scores[i] == min_score) {
-					target_indexs.add(i);
+					targetIndexes.add(i);
 				}
 			}
 
-			for (Integer j : target_indexs) {
+			for (Integer j : targetIndexes) {
 				LOGGER.debug("target index is : " + j);
 			}
 
 			// Random select for ip collision.
-			if (target_indexs.size() > 0) {
+			if (targetIndexes.size() > 0) {
 				// Ties are broken uniformly at random.
-				return aliveInstances.get((Integer) target_indexs.toArray()[new Random()
-						.nextInt(target_indexs.size())]);
+				return aliveInstances.get((Integer) targetIndexes.toArray()[new Random()
+						.nextInt(targetIndexes.size())]);
 			}
 		}
 

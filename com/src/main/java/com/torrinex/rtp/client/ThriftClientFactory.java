@@ -59,7 +59,7 @@ public class ThriftClientFactory<T> {
 	
 	
     @SuppressWarnings("unused")
-	protected T createAsyncIfaceProxy (final TAsyncClient asyncClient, Class<T> serviceInterface, String key, String inquery, URL url, final LoadBalance loadBalance, boolean isDirect)
+	protected T createAsyncIfaceProxy (final TAsyncClient asyncClient, Class<T> serviceInterface, String key, String inquiry, URL url, final LoadBalance loadBalance, boolean isDirect)
         throws Exception
     {
         // The factory is built only once. Later calls reuse it even when they pass a different
@@ -69,8 +69,8 @@ public class ThriftClientFactory<T> {
             clientFactory = createAsyncClientFactory (serviceInterface, key, url);
         }
           LoadBalance loadBalance1 = loadBalance != null ? loadBalance : new WeightLoadBalance();
-          ConnectionProvider connectionProvider = new ConnectionProviderImpl(inquery, key, url, loadBalance1,isDirect);
-    	  Caller decorated = new ThriftCaller<T>(clientFactory, connectTimeout, key, inquery, url, connectionProvider);
+          ConnectionProvider connectionProvider = new ConnectionProviderImpl(inquiry, key, url, loadBalance1,isDirect);
+    	  Caller decorated = new ThriftCaller<T>(clientFactory, connectTimeout, key, inquiry, url, connectionProvider);
     	  ((ThriftCaller<T>)decorated).setAsyncClient(asyncClient);
     	  // A configured client retry section overrides the default of 2, and a disabled section
     	  // sets it to 0. The value is written to the field, so proxies created later start from
@@ -121,7 +121,7 @@ public class ThriftClientFactory<T> {
      * configured retry settings and leaves maxRetries unchanged.
      */
     @SuppressWarnings("unused")
-	protected T createAsyncIfaceProxy (final TAsyncClient asyncClient, Class<T> serviceInterface, String key, String inquery, URL url, final LoadBalance loadBalance, int retryCnt, boolean isDirect)
+	protected T createAsyncIfaceProxy (final TAsyncClient asyncClient, Class<T> serviceInterface, String key, String inquiry, URL url, final LoadBalance loadBalance, int retryCnt, boolean isDirect)
             throws Exception
         {
             if (null == clientFactory)
@@ -129,8 +129,8 @@ public class ThriftClientFactory<T> {
                 clientFactory = createAsyncClientFactory (serviceInterface, key, url);
             }
               LoadBalance loadBalance1 = loadBalance != null ? loadBalance : new WeightLoadBalance();
-              ConnectionProvider connectionProvider = new ConnectionProviderImpl(inquery, key, url, loadBalance1,isDirect);
-              Caller decorated = new ThriftCaller<T>(clientFactory, connectTimeout, key, inquery, url, connectionProvider);
+              ConnectionProvider connectionProvider = new ConnectionProviderImpl(inquiry, key, url, loadBalance1,isDirect);
+              Caller decorated = new ThriftCaller<T>(clientFactory, connectTimeout, key, inquiry, url, connectionProvider);
               ((ThriftCaller<T>)decorated).setAsyncClient(asyncClient);
 
        		   decorated = new RetryingCaller(decorated, async, retryCnt, retryableExceptions, debug, key);
@@ -201,7 +201,7 @@ public class ThriftClientFactory<T> {
                     // Every client speaks the binary protocol inside a TMultiplexedProtocol tagged
                     // with serviceName. This lets a multiplexed server route the call to the
                     // service registered under that name.
-                    TProtocolFactory proFactory = new TProtocolFactory()
+                    TProtocolFactory protocolFactory = new TProtocolFactory()
                     {
 
 						private static final long serialVersionUID = 1L;
@@ -220,7 +220,7 @@ public class ThriftClientFactory<T> {
                         // The argument order must match the constructor looked up in
                         // findAsyncImplementationConstructor: protocol factory, client manager,
                         // transport.
-                        T client = implementationConstructor.newInstance (proFactory, clientManager_bak, transport);
+                        T client = implementationConstructor.newInstance (protocolFactory, clientManager_bak, transport);
                         // Without socketTimeout the client keeps its own default. Example: 3
                         // seconds is passed as 3000 ms.
                         if (socketTimeout != null)

@@ -8,8 +8,8 @@ public class ContextHelper {
     
     private static ThreadLocal<SelectableChannel> threadLocalChannel = new ThreadLocal<SelectableChannel>();
         
-    public static void setChannel(SelectableChannel cahnnel) {
-        threadLocalChannel.set(cahnnel);
+    public static void setChannel(SelectableChannel channel) {
+        threadLocalChannel.set(channel);
     }
     
     public static SelectableChannel getChannel() {

@@ -21,7 +21,7 @@ public class ExecuteThread extends Thread {
         // Clearing running takes effect only after the current sleep and take return, and take
         // blocks while the queue is empty.
         while (running) {
-            RegistryCall<?> ac = null;
+            RegistryCall<?> call = null;
             try {
                 // The first pass skips the sleep so the first queued call runs at once; every
                 // later call waits timeout ms first, so with 5000 at most one call runs per five
@@ -33,16 +33,16 @@ public class ExecuteThread extends Thread {
                 }
                 // 这里使用了take而不是poll
                 // 为的是保证queue中有活时能及时处理不受timeout影响
-                ac = queue.take();
-                ac.run();
+                call = queue.take();
+                call.run();
             } catch (Throwable t) {
                 LOGGER.warn("excute async registry call error.", t);
                 // 无论如何都要回调到业务层
                 // 可能是序列化错误等
-                if (null != ac) {
+                if (null != call) {
                     // The loop keeps running after a failed call, and the call's listener gets the
                     // throwable wrapped in an Exception.
-                    ac.getExceptionListener().onException(new Exception(t));
+                    call.getExceptionListener().onException(new Exception(t));
                 }
             }
         }

@@ -53,7 +53,7 @@ public class RegisterCenterProxy {
     private List<CenterInfo> readyList;
 
     private volatile CenterInfo centerInfo;
-    private static Set<ServiceQuery> subList = Collections.synchronizedSet(new HashSet<ServiceQuery>());
+    private static Set<ServiceQuery> subscribedQueries = Collections.synchronizedSet(new HashSet<ServiceQuery>());
 
     /**
      * The holder class builds the instance and runs init on the first getInstance call, and class
@@ -130,8 +130,8 @@ public class RegisterCenterProxy {
                 // can trigger a reconnect.
                 TEventBusFactory.getInstance().createEventBus("rtpconn").registerLocal("conn_close", new IGCSEventListener() {
                     @Override
-                    public void onEvent(TGCSEvent paramTGCSEvent) {
-                        Object source = paramTGCSEvent.getSource();
+                    public void onEvent(TGCSEvent event) {
+                        Object source = event.getSource();
                         if (source instanceof SocketChannel) {
                             try {
                                 String remoteAddr = ((SocketChannel) source).getRemoteAddress().toString();
@@ -252,10 +252,10 @@ public class RegisterCenterProxy {
      */
     private void freshSubs(SubscribeInfo subscribeInfo) {
         for (ServiceQuery query : subscribeInfo.getServiceIds()) {
-            if (subList.contains(query)) {
+            if (subscribedQueries.contains(query)) {
                 continue;
             }
-            subList.add(query);
+            subscribedQueries.add(query);
         }
     }
 
@@ -313,11 +313,11 @@ public class RegisterCenterProxy {
     public void reCreate() throws Exception {
         try {
             SubscribeInfo request = new SubscribeInfo();
-            List<ServiceQuery> querys = new ArrayList<ServiceQuery>();
-            synchronized (subList) {
-                querys.addAll(subList);
+            List<ServiceQuery> queries = new ArrayList<ServiceQuery>();
+            synchronized (subscribedQueries) {
+                queries.addAll(subscribedQueries);
             }
-            request.setServiceIds(querys);
+            request.setServiceIds(queries);
             SubscribeResult info1 = this.subProviders(request);
             for (ServiceInfo serviceInfo : info1.getServiceInfos()) {
                 Service service = new Service();

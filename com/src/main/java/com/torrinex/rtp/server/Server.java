@@ -190,8 +190,8 @@ public class Server extends Lifecycle implements LifecycleListener {
             args.processor(tMultiProcessor).protocolFactory(protoFactory).address(listenAddress);
             tServer = new AysncHttpServer(args);
         }else{
-            TNonblockingServerSocket nonServerSocket = new TNonblockingServerSocket(listenAddress);
-            TThreadedSelectorServer.Args pArgs = new TThreadedSelectorServer.Args(nonServerSocket);
+            TNonblockingServerSocket serverSocket = new TNonblockingServerSocket(listenAddress);
+            TThreadedSelectorServer.Args pArgs = new TThreadedSelectorServer.Args(serverSocket);
             pArgs.processor(tMultiProcessor).protocolFactory(protoFactory);
             tServer = new TThreadedSelectorServer(pArgs);
         }

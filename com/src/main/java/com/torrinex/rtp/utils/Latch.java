@@ -7,8 +7,8 @@ import java.util.concurrent.CountDownLatch;
  */
 public class Latch extends CountDownLatch {
 
-    public Latch(int i) {
-        super(i);
+    public Latch(int count) {
+        super(count);
     }
 
     public Latch(){

@@ -35,7 +35,7 @@ public class WorkManager {
 	@SuppressWarnings("rawtypes")
 	private volatile ExecutorService workExecutorService;
 	private final IWorkExecutor startWorkExecutor;
-	private final IWorkExecutor schedualWorkExecutor;
+	private final IWorkExecutor scheduleWorkExecutor;
 
 	/**
 	 * Milliseconds dispose() waits for running work before forcing shutdown.
@@ -57,7 +57,7 @@ public class WorkManager {
 				new LinkedBlockingQueue<Runnable>());
 
 		this.startWorkExecutor = new StartWorkExecutor();
-		this.schedualWorkExecutor = new ScheduleWorkExecutor();
+		this.scheduleWorkExecutor = new ScheduleWorkExecutor();
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class WorkManager {
 	}
 
 	public void doWorkInPool(Work work) throws WorkException {
-		this.executeWork(new WorkerContext(work), schedualWorkExecutor);
+		this.executeWork(new WorkerContext(work), scheduleWorkExecutor);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class WorkManager {
 			wrappedWork.setInjectLatch(latch);
 			// If one submission throws, the remaining items are not submitted and the latch is
 			// never awaited.
-			this.executeWork(wrappedWork, schedualWorkExecutor);
+			this.executeWork(wrappedWork, scheduleWorkExecutor);
 		}
 		latch.await();
 	}
@@ -182,7 +182,7 @@ public class WorkManager {
 		for (Work item : list) {
 			WorkerContext wrappedWork = new WorkerContext(item);
 			wrappedWork.setInjectLatch(latch);
-			this.executeWork(wrappedWork, schedualWorkExecutor);
+			this.executeWork(wrappedWork, scheduleWorkExecutor);
 		}
 		// False means the timeout elapsed before the latch was released; submitted work keeps
 		// running.

@@ -265,8 +265,8 @@ public class TAsyncClientManager extends AsyncClientManager<TNonblockingTranspor
       index = index + 3;
       url = url.substring(index);
     }
-    String[] adds = StringUtils.split(url, ":");
-    return new TNonblockingSocket(adds[0], Integer.valueOf(adds[1]));
+    String[] hostAndPort = StringUtils.split(url, ":");
+    return new TNonblockingSocket(hostAndPort[0], Integer.valueOf(hostAndPort[1]));
   }
 
   /**

@@ -236,16 +236,16 @@ public abstract class TAsyncMethodCall<T> {
   @SuppressWarnings("unchecked")
   protected void cleanUpAndFirePushCallback(String methodName) throws Exception {
     state = State.READING;
-    final TAsyncPushMethodCall<T> current_methodCall =
+    final TAsyncPushMethodCall<T> pushMethodCall =
         (TAsyncPushMethodCall<T>) client.getPushMethodCallMap().get(methodName);
-    if (current_methodCall != null) {
-      current_methodCall.setFrameBuffer(frameBuffer);
-      final T result = current_methodCall.getResult();
+    if (pushMethodCall != null) {
+      pushMethodCall.setFrameBuffer(frameBuffer);
+      final T result = pushMethodCall.getResult();
       PUSH_CALLBACKS.execute(new Runnable() {
         @Override
         public void run() {
           try {
-            current_methodCall.callback.onComplete(result);
+            pushMethodCall.callback.onComplete(result);
           } catch (Exception e) {
             LOGGER.error("push callback fail.", e);
           }

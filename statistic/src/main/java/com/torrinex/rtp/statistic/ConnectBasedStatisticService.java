@@ -80,17 +80,17 @@ public class ConnectBasedStatisticService implements StatisticService {
         // Reporting needs both this flag and the center flag; the first send happens after one
         // full interval.
         if (isClientEnable && Environment.getInstance().getConfigInfo().isCenterEnable()) {
-            final long ctt = clientIntervalTime;
+            final long clientInterval = clientIntervalTime;
             scheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
                 public void run() {
                     try {
-                        monitorService.sendStatistic(clientStatisticsMap, ctt);
+                        monitorService.sendStatistic(clientStatisticsMap, clientInterval);
                     } catch (Throwable t) { // 防御性容错
                         LOGGER.error("Unexpected error occur at send client statistic, cause: "
                                 + t.getMessage(), t);
                     }
                 }
-            }, ctt, ctt, TimeUnit.MILLISECONDS);
+            }, clientInterval, clientInterval, TimeUnit.MILLISECONDS);
         }
 
         boolean isServerEnable = false;
@@ -104,17 +104,17 @@ public class ConnectBasedStatisticService implements StatisticService {
             }
         }
         if (isServerEnable && Environment.getInstance().getConfigInfo().isCenterEnable()) {
-            final long stt = serverIntervalTime;
+            final long serverInterval = serverIntervalTime;
             scheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
                 public void run() {
                     try {
-                        monitorService.sendStatistic(serverStatisticsMap, stt);
+                        monitorService.sendStatistic(serverStatisticsMap, serverInterval);
                     } catch (Throwable t) { // 防御性容错
                         LOGGER.error("Unexpected error occur at send server statistic, cause: "
                                 + t.getMessage(), t);
                     }
                 }
-            }, stt, stt, TimeUnit.MILLISECONDS);
+            }, serverInterval, serverInterval, TimeUnit.MILLISECONDS);
         }
     }
 

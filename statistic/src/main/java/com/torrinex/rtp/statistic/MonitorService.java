@@ -72,15 +72,15 @@ public class MonitorService {
 					.append(statistic.getTargetHost()).append(':')
 					.append(statistic.getTargetPort()).append(':')
 					.append(statistic.getService());
-			String key2 = connectKey.toString();
-			ConnectionStatusInfo connectionStatusInfo = connectionStatusInfos.get(key2);
+			String connectionStatusKey = connectKey.toString();
+			ConnectionStatusInfo connectionStatusInfo = connectionStatusInfos.get(connectionStatusKey);
 			if (connectionStatusInfo == null) {
 				connectionStatusInfo = new ConnectionStatusInfo();
 				connectionStatusInfo.setServiceId(statistic.getService());
 				connectionStatusInfo.setIp(statistic.getTargetHost());
 				connectionStatusInfo.setPort(statistic.getTargetPort());
 				connectionStatusInfo.setLocalPort(statistic.getLocalPort());
-				connectionStatusInfos.put(key2, connectionStatusInfo);
+				connectionStatusInfos.put(connectionStatusKey, connectionStatusInfo);
 				statusInfo.addToConnectionStatusInfos(connectionStatusInfo);
 			}
 			OperationStatusInfo operationStatusInfo = new OperationStatusInfo();
@@ -93,12 +93,12 @@ public class MonitorService {
 			operationStatusInfo.setTotalTime((int) values[4]);
 			connectionStatusInfo.addToOperationStatusInfos(operationStatusInfo);
 		}
-		for (Map.Entry<String, StatusInfo> statusInfo : statusInfos.entrySet()) {
+		for (Map.Entry<String, StatusInfo> entry : statusInfos.entrySet()) {
 			boolean isClient = true;
-			if (statusInfo.getKey().contains(":")) {
+			if (entry.getKey().contains(":")) {
 				isClient = false;
 			}
-			sendStatusInfo(statusInfo.getValue(), isClient);
+			sendStatusInfo(entry.getValue(), isClient);
 		}
 	}
 

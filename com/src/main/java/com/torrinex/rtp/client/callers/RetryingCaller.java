@@ -29,7 +29,7 @@ public class RetryingCaller extends CallerDecorator
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(RetryingCaller.class);
     // A failure callback runs on the select thread, which must not wait there for a pooled connection.
-    private static final ExecutorService RETRIES = Executors.newCachedThreadPool(
+    private static final ExecutorService RETRY_EXECUTOR = Executors.newCachedThreadPool(
             new ThreadFactoryBuilder().setNameFormat("rtp-retry-%d").setDaemon(true).build());
 
     private final int maxRetries;
@@ -88,7 +88,7 @@ public class RetryingCaller extends CallerDecorator
                     return true;
                 }
                 final ResultCapture capture = this;
-                RETRIES.execute(new Runnable()
+                RETRY_EXECUTOR.execute(new Runnable()
                 {
                     @Override
                     public void run()

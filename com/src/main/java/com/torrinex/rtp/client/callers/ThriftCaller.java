@@ -34,18 +34,18 @@ public class ThriftCaller<T> implements Caller {
     private final Amount<Long, Time> timeout;
     private String serviceName;
     private String inquiry = null;
-    private URL dirct_url;
+    private URL directUrl;
     private ConnectionProvider connectionProvider;
     private TAsyncClient asyncClient;
     private TNonblockingSocket pushSocket;
     
-    public ThriftCaller(Function<TTransport, T> clientFactory, Amount<Long, Time> timeout, String serviceName, String inquiry, URL dirct_url, ConnectionProvider connectionProvider) 
+    public ThriftCaller(Function<TTransport, T> clientFactory, Amount<Long, Time> timeout, String serviceName, String inquiry, URL directUrl, ConnectionProvider connectionProvider) 
     {
         this.clientFactory = clientFactory;
         this.timeout = timeout;
         this.serviceName = serviceName;
         this.inquiry = inquiry;
-        this.dirct_url = dirct_url;
+        this.directUrl = directUrl;
         this.connectionProvider = connectionProvider;
     }
 

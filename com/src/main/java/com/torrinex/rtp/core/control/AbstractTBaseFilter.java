@@ -48,9 +48,9 @@ public abstract class AbstractTBaseFilter<T extends TBase<?,?>> implements Filte
         try {
             TMemoryBuffer trans = new TMemoryBuffer(1);
             trans.write(content);
-            TProtocol oprot = new TBinaryProtocol(trans);
+            TProtocol iprot = new TBinaryProtocol(trans);
             T base = (T)getTBaseClass().newInstance();
-            base.read(oprot);
+            base.read(iprot);
             return base;
         } catch (Exception e) {
             LOGGER.error("反序列化失败", e);

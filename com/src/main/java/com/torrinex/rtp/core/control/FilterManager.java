@@ -76,7 +76,7 @@ public class FilterManager {
         ConfigInfo configInfo = Environment.getInstance().getConfigInfo();
         if (configInfo == null) return;
         
-        FilterInfo filterInfo = configInfo.getFiltetInfo("default");
+        FilterInfo filterInfo = configInfo.getFilterInfo("default");
         if (filterInfo == null || !filterInfo.isEnable()) return;
         
         List<Filter> defaultFilters = new ArrayList<Filter>();
@@ -228,8 +228,8 @@ public class FilterManager {
             // 兼容context处理
             if(entry.getKey().shortValue() == CONTEXT_ID) {
                 try {
-                    Map<String, String> pros = (Map)deserializeContext(entry.getValue().getBytes());
-                    ContextHelper.addHeaders(pros);
+                    Map<String, String> props = (Map)deserializeContext(entry.getValue().getBytes());
+                    ContextHelper.addHeaders(props);
                 } catch(Exception e) {
                     LOGGER.warn("can't get context from message head.", e);
                 }

@@ -68,10 +68,10 @@ public class ServiceRegisterRpcWork implements Work {
                                 .getRegisterResult() == EnumRegisterResult.RegisterResultError) {
 
                             //retry registration in the background until it no longer fails
-                            Thread t = new Thread(new MyTask());
+                            Thread t = new Thread(new RegisterRetryTask());
                             t.setDaemon(true);
                             t.setName("registerProviders test thread");
-                            // The loop below still runs right away, and MyTask records the
+                            // The loop below still runs right away, and RegisterRetryTask records the
                             // services again once registration succeeds. So addMonitorServiceNames
                             // can be called twice for the same service.
                             t.start();
@@ -99,7 +99,7 @@ public class ServiceRegisterRpcWork implements Work {
      * Polls every 5 s while the first provider reports RegisterResultError, with no limit on
      * attempts. It only ends once that provider stops reporting an error.
      */
-    class MyTask implements Runnable{
+    class RegisterRetryTask implements Runnable{
         @Override
         public void run() {
             while(true){
