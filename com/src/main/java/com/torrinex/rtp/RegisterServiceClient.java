@@ -45,9 +45,7 @@ public class RegisterServiceClient {
 	public void asyncRegisterProviders(final RegisterInfo registerInfo,
 			final AsyncMethodCallback<RegisterResult> resultHandler)
 			throws TException {
-		final RegisterServiceClientFactory instance = RegisterServiceClientFactory
-				.getInstance();
-		RegisterServiceClientFactory.AsyncCall<RegisterResult> asyncCall = instance.new AsyncCall<RegisterResult>() {
+		RegisterServiceClientFactory.AsyncCall<RegisterResult> asyncCall = RegisterServiceClientFactory.getInstance().new AsyncCall<RegisterResult>() {
 			@Override
 			public void doExecute() throws TException {
 				getProxyAsyncIface().registerProviders(registerInfo,
@@ -63,9 +61,7 @@ public class RegisterServiceClient {
 	public void asyncSubProviders(final SubscribeInfo subscribeInfo,
 			final AsyncMethodCallback<SubscribeResult> resultHandler)
 			throws TException {
-		final RegisterServiceClientFactory instance = RegisterServiceClientFactory
-				.getInstance();
-		RegisterServiceClientFactory.AsyncCall<SubscribeResult> asyncCall = instance.new AsyncCall<SubscribeResult>() {
+		RegisterServiceClientFactory.AsyncCall<SubscribeResult> asyncCall = RegisterServiceClientFactory.getInstance().new AsyncCall<SubscribeResult>() {
 			@Override
 			public void doExecute() throws TException {
 				getProxyAsyncIface().subProviders(subscribeInfo, resultHandler);
@@ -78,9 +74,7 @@ public class RegisterServiceClient {
 	public void asyncQueryServerConf(final String serverName, final String ip,
 			final AsyncMethodCallback<ServerConfInfo> resultHandler)
 			throws TException {
-		final RegisterServiceClientFactory instance = RegisterServiceClientFactory
-				.getInstance();
-		RegisterServiceClientFactory.AsyncCall<ServerConfInfo> asyncCall = instance.new AsyncCall<ServerConfInfo>() {
+		RegisterServiceClientFactory.AsyncCall<ServerConfInfo> asyncCall = RegisterServiceClientFactory.getInstance().new AsyncCall<ServerConfInfo>() {
 			@Override
 			public void doExecute() throws TException {
 				getProxyAsyncIface().queryServerConf(serverName, ip,
@@ -94,9 +88,7 @@ public class RegisterServiceClient {
 	public void asyncQueryCommonConf(final String ip,
 			final AsyncMethodCallback<CommonConfInfo> resultHandler)
 			throws TException {
-		final RegisterServiceClientFactory instance = RegisterServiceClientFactory
-				.getInstance();
-		RegisterServiceClientFactory.AsyncCall<CommonConfInfo> asyncCall = instance.new AsyncCall<CommonConfInfo>() {
+		RegisterServiceClientFactory.AsyncCall<CommonConfInfo> asyncCall = RegisterServiceClientFactory.getInstance().new AsyncCall<CommonConfInfo>() {
 			@Override
 			public void doExecute() throws TException {
 				getProxyAsyncIface().queryCommonConf(ip, resultHandler);
@@ -108,9 +100,7 @@ public class RegisterServiceClient {
 
 	public void asyncPing(final AsyncMethodCallback<Address> resultHandler)
 			throws TException {
-		final RegisterServiceClientFactory instance = RegisterServiceClientFactory
-				.getInstance();
-		RegisterServiceClientFactory.AsyncCall<Address> asyncCall = instance.new AsyncCall<Address>() {
+		RegisterServiceClientFactory.AsyncCall<Address> asyncCall = RegisterServiceClientFactory.getInstance().new AsyncCall<Address>() {
 			@Override
 			public void doExecute() throws TException {
 				getProxyAsyncIface().ping(resultHandler);
@@ -122,9 +112,7 @@ public class RegisterServiceClient {
 
 	public void asyncSendContainerInfo(final ContainerInfo containerInfo,
 			final AsyncMethodCallback<Void> resultHandler) throws TException {
-		final RegisterServiceClientFactory instance = RegisterServiceClientFactory
-				.getInstance();
-		RegisterServiceClientFactory.AsyncCall<Void> asyncCall = instance.new AsyncCall<Void>() {
+		RegisterServiceClientFactory.AsyncCall<Void> asyncCall = RegisterServiceClientFactory.getInstance().new AsyncCall<Void>() {
 			@Override
 			public void doExecute() throws TException {
 				getProxyAsyncIface().sendContainerInfo(containerInfo,
@@ -144,9 +132,7 @@ public class RegisterServiceClient {
 		// A fresh lock object per call means a notification from one call can only wake the thread
 		// that made that same call.
 		final Object lock = new Object();
-		final RegisterServiceClientFactory instance = RegisterServiceClientFactory
-				.getInstance();
-		RegisterServiceClientFactory.AsyncCall<RegisterResult> asyncCall = instance.new AsyncCall<RegisterResult>() {
+		RegisterServiceClientFactory.AsyncCall<RegisterResult> asyncCall = RegisterServiceClientFactory.getInstance().new AsyncCall<RegisterResult>() {
 			@Override
 			public void doExecute() throws TException {
 				// Inside the anonymous callback below, this would refer to the callback, so the
@@ -223,9 +209,7 @@ public class RegisterServiceClient {
 	public SubscribeResult subProviders(final SubscribeInfo subscribeInfo)
 			throws TException {
 		final Object lock = new Object();
-		final RegisterServiceClientFactory instance = RegisterServiceClientFactory
-				.getInstance();
-		RegisterServiceClientFactory.AsyncCall<SubscribeResult> asyncCall = instance.new AsyncCall<SubscribeResult>() {
+		RegisterServiceClientFactory.AsyncCall<SubscribeResult> asyncCall = RegisterServiceClientFactory.getInstance().new AsyncCall<SubscribeResult>() {
 			@Override
 			public void doExecute() throws TException {
 				final RegisterServiceClientFactory.AsyncCall<SubscribeResult> innerAsyncCall = this;
@@ -290,9 +274,7 @@ public class RegisterServiceClient {
 	public ServerConfInfo queryServerConf(final String serverName,
 			final String ip) throws TException {
 		final Object lock = new Object();
-		final RegisterServiceClientFactory instance = RegisterServiceClientFactory
-				.getInstance();
-		RegisterServiceClientFactory.AsyncCall<ServerConfInfo> asyncCall = instance.new AsyncCall<ServerConfInfo>() {
+		RegisterServiceClientFactory.AsyncCall<ServerConfInfo> asyncCall = RegisterServiceClientFactory.getInstance().new AsyncCall<ServerConfInfo>() {
 			@Override
 			public void doExecute() throws TException {
 				final RegisterServiceClientFactory.AsyncCall<ServerConfInfo> innerAsyncCall = this;
@@ -356,9 +338,7 @@ public class RegisterServiceClient {
 	 */
 	public CommonConfInfo queryCommonConf(final String ip) throws TException {
 		final Object lock = new Object();
-		final RegisterServiceClientFactory instance = RegisterServiceClientFactory
-				.getInstance();
-		RegisterServiceClientFactory.AsyncCall<CommonConfInfo> asyncCall = instance.new AsyncCall<CommonConfInfo>() {
+		RegisterServiceClientFactory.AsyncCall<CommonConfInfo> asyncCall = RegisterServiceClientFactory.getInstance().new AsyncCall<CommonConfInfo>() {
 			@Override
 			public void doExecute() throws TException {
 				final RegisterServiceClientFactory.AsyncCall<CommonConfInfo> innerAsyncCall = this;
@@ -421,9 +401,7 @@ public class RegisterServiceClient {
 	 */
 	public Address ping() throws TException {
 		final Object lock = new Object();
-		final RegisterServiceClientFactory instance = RegisterServiceClientFactory
-				.getInstance();
-		RegisterServiceClientFactory.AsyncCall<Address> asyncCall = instance.new AsyncCall<Address>() {
+		RegisterServiceClientFactory.AsyncCall<Address> asyncCall = RegisterServiceClientFactory.getInstance().new AsyncCall<Address>() {
 			@Override
 			public void doExecute() throws TException {
 				final RegisterServiceClientFactory.AsyncCall<Address> innerAsyncCall = this;
@@ -486,9 +464,7 @@ public class RegisterServiceClient {
 	public void sendContainerInfo(final ContainerInfo containerInfo)
 			throws TException {
 		final Object lock = new Object();
-		final RegisterServiceClientFactory instance = RegisterServiceClientFactory
-				.getInstance();
-		RegisterServiceClientFactory.AsyncCall<Void> asyncCall = instance.new AsyncCall<Void>() {
+		RegisterServiceClientFactory.AsyncCall<Void> asyncCall = RegisterServiceClientFactory.getInstance().new AsyncCall<Void>() {
 			@Override
 			public void doExecute() throws TException {
 				final RegisterServiceClientFactory.AsyncCall<Void> innerAsyncCall = this;

@@ -46,8 +46,7 @@ public class CacheManager {
 		if (StringUtils.isNotEmpty(inquiry)) 
 			condition += "+" + inquiry;
 		LOGGER.info("query cache of condition [{}] begin.",condition);
-		Service temp = serviceCache.get(condition);
-		if(temp == null){
+		if(serviceCache.get(condition) == null){
 			LOGGER.info("poll service which condition is [{}] from rc begin.",condition);
 			// Needs a loaded config: a null ConfigInfo throws NullPointerException here.
 			if( Environment.getInstance().getConfigInfo().isCenterEnable()){
@@ -96,16 +95,14 @@ public class CacheManager {
 		if(null ==inquiry) {
 			Service service = queryService(provider.getServiceId());
 			if(null!=service){
-				List<Instance> providers = service.getInstances();
 				// Relies on Instance.equals, not on the address comparison used when adding.
-				return providers.remove(provider);
+				return service.getInstances().remove(provider);
 			}
 		}
 		else {
 			Service service = queryService(provider.getServiceId(), inquiry);
 			if(service!=null){
-				List<Instance> providers = service.getInstances();
-				return providers.remove(provider);
+				return service.getInstances().remove(provider);
 			}
 		}
 		return false;

@@ -285,7 +285,7 @@ public class ConnectionProviderImpl implements ConnectionProvider {
 		Map<InetSocketAddress, ObjectPool<Connection<TTransport, InetSocketAddress>>> backendMap = new HashMap<InetSocketAddress, ObjectPool<Connection<TTransport, InetSocketAddress>>>();
 		
 		//per-backend pools are added on demand, not created here
-		return (ObjectPool<Connection<TTransport, InetSocketAddress>>) new MetaPool(backendMap, loadBalancer, onBackendsChosen, this.connectionRestoreInterval);
+		return new MetaPool(backendMap, loadBalancer, onBackendsChosen, this.connectionRestoreInterval);
 	}
 
 	/**

@@ -68,8 +68,7 @@ public class ThriftClientFactory<T> {
         {
             clientFactory = createAsyncClientFactory (serviceInterface, key, url);
         }
-          LoadBalance loadBalance1 = loadBalance != null ? loadBalance : new WeightLoadBalance();
-          ConnectionProvider connectionProvider = new ConnectionProviderImpl(inquiry, key, url, loadBalance1,isDirect);
+          ConnectionProvider connectionProvider = new ConnectionProviderImpl(inquiry, key, url, loadBalance != null ? loadBalance : new WeightLoadBalance(),isDirect);
     	  Caller decorated = new ThriftCaller<T>(clientFactory, connectTimeout, key, inquiry, url, connectionProvider);
     	  ((ThriftCaller<T>)decorated).setAsyncClient(asyncClient);
     	  // A configured client retry section overrides the default of 2, and a disabled section
@@ -128,8 +127,7 @@ public class ThriftClientFactory<T> {
             {
                 clientFactory = createAsyncClientFactory (serviceInterface, key, url);
             }
-              LoadBalance loadBalance1 = loadBalance != null ? loadBalance : new WeightLoadBalance();
-              ConnectionProvider connectionProvider = new ConnectionProviderImpl(inquiry, key, url, loadBalance1,isDirect);
+              ConnectionProvider connectionProvider = new ConnectionProviderImpl(inquiry, key, url, loadBalance != null ? loadBalance : new WeightLoadBalance(),isDirect);
               Caller decorated = new ThriftCaller<T>(clientFactory, connectTimeout, key, inquiry, url, connectionProvider);
               ((ThriftCaller<T>)decorated).setAsyncClient(asyncClient);
 
@@ -180,13 +178,12 @@ public class ThriftClientFactory<T> {
     public Function<TTransport, T> createAsyncClientFactory (Class<T> serviceInterface, final String serviceName, URL address)
             throws IOException
         {
-    	    AsyncClientManager<?> clientManager = AsyncClientManagerHelper.getInstance().getAsyncClientManager(address == null ? null : address.getProtocol());
-    	    final AsyncClientManager<?> clientManager_bak = clientManager;
+    	    final AsyncClientManager<?> clientManager = AsyncClientManagerHelper.getInstance().getAsyncClientManager(address == null ? null : address.getProtocol());
             Runtime.getRuntime().addShutdownHook (new Thread() {
                 @Override
 				public void run()
                 {
-                    clientManager_bak.stop();
+                    clientManager.stop();
                 }
             });
 
@@ -210,8 +207,7 @@ public class ThriftClientFactory<T> {
 						public TProtocol getProtocol(TTransport trans) {
                                                 //wrap the binary protocol for the multiplexed service
 							TProtocol protocol = new MessageHeadProtocol (trans);
-							TMultiplexedProtocol tMultiProtocol = new TMultiplexedProtocol(protocol, serviceName);
-							return tMultiProtocol;
+							return new TMultiplexedProtocol(protocol, serviceName);
 						}	
                     };
                     
@@ -220,12 +216,12 @@ public class ThriftClientFactory<T> {
                         // The argument order must match the constructor looked up in
                         // findAsyncImplementationConstructor: protocol factory, client manager,
                         // transport.
-                        T client = implementationConstructor.newInstance (protocolFactory, clientManager_bak, transport);
+                        T client = implementationConstructor.newInstance (protocolFactory, clientManager, transport);
                         // Without socketTimeout the client keeps its own default. Example: 3
                         // seconds is passed as 3000 ms.
                         if (socketTimeout != null)
                         {
-                            ((TAsyncClient) client).setTimeout((Long) socketTimeout.as (Time.MILLISECONDS));
+                            ((TAsyncClient) client).setTimeout(socketTimeout.as (Time.MILLISECONDS));
                         }
                         return client;
 

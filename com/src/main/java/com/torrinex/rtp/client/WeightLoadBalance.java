@@ -64,7 +64,7 @@ public class WeightLoadBalance implements LoadBalance
 			if (weight < 1 || weight > 5)
 				continue;
 			index[weight - 1] = 1;
-			List<Instance> cache = (List<Instance>)tempCache.get(Integer.valueOf(weight));
+			List<Instance> cache = tempCache.get(weight);
 			if (cache == null)
 			{
 				cache = new ArrayList<Instance>();
@@ -73,13 +73,13 @@ public class WeightLoadBalance implements LoadBalance
 			cache.add(instance);
 		}	
 		if (tempCache.isEmpty())
-			return (Instance)instanceList.get(random.nextInt(instanceList.size()));
+			return instanceList.get(random.nextInt(instanceList.size()));
 		int targetWeight = selectWeight(index);
 
-		List<Instance> targetInstances = (List<Instance>)tempCache.get(Integer.valueOf(targetWeight));
+		List<Instance> targetInstances = tempCache.get(targetWeight);
 		if (null == targetInstances || CollectionUtils.isEmpty(targetInstances))
 			return null;
-		return (Instance)targetInstances.get(random.nextInt(targetInstances.size()));
+		return targetInstances.get(random.nextInt(targetInstances.size()));
 	}
 
 	

@@ -298,8 +298,7 @@ public class RegisterCenterProxy {
 
     public Address ping() throws Exception {
         try {
-            Address address = registry_client.ping();
-            return address;
+            return registry_client.ping();
         } catch (TException e) {
             throw new Exception(e);
         }
@@ -318,8 +317,7 @@ public class RegisterCenterProxy {
                 queries.addAll(subscribedQueries);
             }
             request.setServiceIds(queries);
-            SubscribeResult info1 = this.subProviders(request);
-            for (ServiceInfo serviceInfo : info1.getServiceInfos()) {
+            for (ServiceInfo serviceInfo : this.subProviders(request).getServiceInfos()) {
                 Service service = new Service();
                 service.setServiceId(serviceInfo.getServiceId());
                 List<ProviderInfo> providers = serviceInfo.getProviders();

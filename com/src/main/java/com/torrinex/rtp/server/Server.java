@@ -601,10 +601,8 @@ public class Server extends Lifecycle implements LifecycleListener {
 
                 @Override
                 public void run() {
-                    Address addr;
                     try {
-                        addr = RegisterCenterProxy.getInstance().ping();
-                        heartBeatAddress = addr;
+                        heartBeatAddress = RegisterCenterProxy.getInstance().ping();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

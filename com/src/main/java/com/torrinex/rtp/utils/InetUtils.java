@@ -15,8 +15,7 @@ public class InetUtils {
     public static String getLocalHostname() {
         String hostname;
         try {
-            InetAddress addr = InetAddress.getLocalHost();
-            hostname = addr.getHostName();
+            hostname = InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException e) {
             hostname = "unknown";
         }
@@ -41,8 +40,7 @@ public class InetUtils {
     public static String getLocalHostIp(){
         String hostip = "127.0.0.1";
         try {
-            InetAddress addr = InetAddress.getLocalHost();
-            hostip = addr.getHostAddress();
+            hostip = InetAddress.getLocalHost().getHostAddress();
         } catch (UnknownHostException e) {
             hostip = "unknown";
         }

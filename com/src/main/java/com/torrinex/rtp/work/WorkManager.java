@@ -151,10 +151,9 @@ public class WorkManager {
 			LOGGER.warn("No work in worklist!");
 			return;
 		}
-		int num = list.size();
 		// The latch is sized to the list. Items go to the pool, so they may run concurrently on up
 		// to 4 threads despite the method name.
-		Latch latch = new Latch(num);
+		Latch latch = new Latch(list.size());
 		for (Work item : list) {
 			WorkerContext wrappedWork = new WorkerContext(item);
 			wrappedWork.setInjectLatch(latch);
@@ -177,8 +176,7 @@ public class WorkManager {
 		if (LOGGER.isInfoEnabled()) {
 			LOGGER.info("syncDoSerialWork : [timeout:" + timeout + ",unit:" + unit.toString() + ", " + list.size() + " items in worklist:" + list + "]");
 		}
-		int num = list.size();
-		Latch latch = new Latch(num);
+		Latch latch = new Latch(list.size());
 		for (Work item : list) {
 			WorkerContext wrappedWork = new WorkerContext(item);
 			wrappedWork.setInjectLatch(latch);

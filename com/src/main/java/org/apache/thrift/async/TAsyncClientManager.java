@@ -214,7 +214,7 @@ public class TAsyncClientManager extends AsyncClientManager<TNonblockingTranspor
      */
     private void startPendingMethods() {
       TAsyncMethodCall<?> methodCall;
-      while ((methodCall = (TAsyncMethodCall<?>) pendingCalls.poll()) != null) {
+      while ((methodCall = pendingCalls.poll()) != null) {
         try {
           startSelector(selector, methodCall);
           // 注册完成后添加超时管理
@@ -315,8 +315,7 @@ public class TAsyncClientManager extends AsyncClientManager<TNonblockingTranspor
   protected void transition(SelectionKey key, TAsyncMethodCall<?> methodCall) throws Exception {
     if (!key.isValid()) {
       key.cancel();
-      Exception e = new TTransportException("Selection key not valid!");
-      methodCall.onError(e); // 添加onError后通知上层
+      methodCall.onError(new TTransportException("Selection key not valid!")); // 添加onError后通知上层
       return;
     }
     TAsyncMethodCall.State state = methodCall.getState();

@@ -102,8 +102,7 @@ public class ThriftCaller<T> implements Caller {
          };
         
          // A new client object is built for every call on top of the pooled transport.
-         Object result = invokeMethod(this.clientFactory.apply(connection.get()), method, args,callback,capture );
-        return result;
+        return invokeMethod(this.clientFactory.apply(connection.get()), method, args,callback,capture );
     }
 	
     private Object invokeMethod(Object target, Method method, Object[] args, AsyncMethodCallback<?> callback, ResultCapture capture) throws Throwable {

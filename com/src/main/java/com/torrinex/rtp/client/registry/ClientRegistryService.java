@@ -46,8 +46,7 @@ public class ClientRegistryService {
         workList.add(clientRegWork);
 
         try {
-            boolean executeResult = WorkManager.getInstance().syncDoSerialWork(workList, ALL_WORKS_TIMEOUT, TimeUnit.SECONDS);
-            return executeResult;
+            return WorkManager.getInstance().syncDoSerialWork(workList, ALL_WORKS_TIMEOUT, TimeUnit.SECONDS);
         } catch (Exception e) {
             LOGGER.error("client try to fetch service info failed!", e);
             return false;
@@ -70,8 +69,7 @@ public class ClientRegistryService {
         workList.add(clientWork);
 
         try {
-            boolean executeResult = WorkManager.getInstance().syncDoSerialWork(workList, ALL_WORKS_TIMEOUT, TimeUnit.SECONDS);
-            return executeResult;
+            return WorkManager.getInstance().syncDoSerialWork(workList, ALL_WORKS_TIMEOUT, TimeUnit.SECONDS);
         } catch (Exception e) {
             LOGGER.error("execute send receive work error.", e);
             return false;

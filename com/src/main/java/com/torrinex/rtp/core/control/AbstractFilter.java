@@ -16,8 +16,7 @@ public abstract class AbstractFilter<T extends Serializable> implements Filter {
 
     @Override
     public byte[] build(Constants.Side side, Constants.Flow flow) {
-        Serializable obj = doBuild(side, flow);
-        return serialize(obj);
+        return serialize(doBuild(side, flow));
     }
     
     protected abstract Serializable doBuild(Constants.Side side, Constants.Flow flow);
@@ -28,8 +27,7 @@ public abstract class AbstractFilter<T extends Serializable> implements Filter {
 
     @Override
     public FilterResponse process(Constants.Side side, Constants.Flow flow, byte[] content) {
-        T object = deserialize(content);
-        return doProcess(side, flow, object);
+        return doProcess(side, flow, deserialize(content));
     }
     
     protected abstract FilterResponse doProcess(Constants.Side side, Constants.Flow flow, T object);

@@ -18,8 +18,7 @@ public abstract class AbstractTBaseFilter<T extends TBase<?,?>> implements Filte
 
     @Override
     public byte[] build(Constants.Side side, Constants.Flow flow) {
-        TBase<?,?> obj = doBuild(side, flow);
-        return serialize(obj);
+        return serialize(doBuild(side, flow));
     }
     
     protected abstract TBase<?,?> doBuild(Constants.Side side, Constants.Flow flow);
@@ -38,8 +37,7 @@ public abstract class AbstractTBaseFilter<T extends TBase<?,?>> implements Filte
 
     @Override
     public FilterResponse process(Constants.Side side, Constants.Flow flow, byte[] content) {
-        T tbaseObj = deserialize(content, getTBaseClass());
-        return doProcess(side, flow, tbaseObj);
+        return doProcess(side, flow, deserialize(content, getTBaseClass()));
     }
     
     protected abstract FilterResponse doProcess(Constants.Side side, Constants.Flow flow, T tbaseObj);
@@ -49,7 +47,7 @@ public abstract class AbstractTBaseFilter<T extends TBase<?,?>> implements Filte
             TMemoryBuffer trans = new TMemoryBuffer(1);
             trans.write(content);
             TProtocol iprot = new TBinaryProtocol(trans);
-            T base = (T)getTBaseClass().newInstance();
+            T base = getTBaseClass().newInstance();
             base.read(iprot);
             return base;
         } catch (Exception e) {

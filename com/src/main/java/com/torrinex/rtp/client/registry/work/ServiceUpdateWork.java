@@ -28,8 +28,7 @@ public class ServiceUpdateWork implements Work {
             try {
                 BytesMessage bytesMessage = (BytesMessage) message;
 
-                long length = bytesMessage.getBodyLength();
-                byte[] body = new byte[(int) length];
+                byte[] body = new byte[(int) bytesMessage.getBodyLength()];
                 bytesMessage.readBytes(body);
 
                 // 反序列化

@@ -57,7 +57,7 @@ public class ServiceRegisterRpcWork implements Work {
                 List<CenterInfo> list = Environment.getInstance().getConfigInfo().getCenterList();
                 if(!CollectionUtils.isEmpty(list)){
 
-                    CenterInfo centerInfo = (CenterInfo)Environment.getInstance().getConfigInfo().getCenterList().get(0);
+                    CenterInfo centerInfo = Environment.getInstance().getConfigInfo().getCenterList().get(0);
                     if(null!=centerInfo){
 
                         registerResult = RegisterCenterProxy.getInstance().registerProviders(registerInfo);
