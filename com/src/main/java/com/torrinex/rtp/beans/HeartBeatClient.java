@@ -1,5 +1,7 @@
 package com.torrinex.rtp.beans;
 
+import com.torrinex.rtp.cfg.DefaultAttributesValue;
+
 /**
  * Client heartbeat settings with the same fields and defaults as HeartBeat, except the queue,
  * which defaults to "CLIENT.HEART".
@@ -87,7 +89,7 @@ public class HeartBeatClient
 	}
 
 	// 上报周期
-	private int interval = 5;
+	private int interval = DefaultAttributesValue.DEFAULT_HEARTBEAT_CLIENT_INTERVAL;
 
 	// 上报服务
 	private String topic = "";

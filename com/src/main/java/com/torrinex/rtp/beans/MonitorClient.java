@@ -1,5 +1,7 @@
 package com.torrinex.rtp.beans;
 
+import com.torrinex.rtp.cfg.DefaultAttributesValue;
+
 /**
  * Client statistics report settings. Defaults are interval 5, queue "CLIENT.STATISTIC", and
  * enabled.
@@ -100,7 +102,7 @@ public class MonitorClient
 	}
 
 	// 上报周期
-	private int interval = 5;
+	private int interval = DefaultAttributesValue.DEFAULT_MONITOR_CLIENT_INTERVAL;
 
 	// 上报服务
 	private String topic = "";

@@ -1,5 +1,7 @@
 package com.torrinex.rtp.beans;
 
+import com.torrinex.rtp.cfg.DefaultAttributesValue;
+
 /**
  * Service statistics report settings. Defaults are interval 5, queue "SERVICE.STATISTIC", empty
  * topics and address, and enabled.
@@ -87,7 +89,7 @@ public class MonitorInfo
 	}
 
 	// 上报周期
-	private int interval = 5;
+	private int interval = DefaultAttributesValue.DEFAULT_MONITOR_INTERVAL;
 
 	// 上报服务
 	private String topic = "";

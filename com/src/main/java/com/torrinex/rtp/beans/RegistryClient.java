@@ -1,5 +1,7 @@
 package com.torrinex.rtp.beans;
 
+import com.torrinex.rtp.cfg.DefaultAttributesValue;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +21,7 @@ public class RegistryClient {
 	/**
 	 * 客户端轮询服务间隔，单位为s
 	 */
-	private int interval = 5;
+	private int interval = DefaultAttributesValue.DEFAULT_REGISTRY_CLIENT_INTERVAL;
 	
 	/**
 	 * 广播服务信息的主题

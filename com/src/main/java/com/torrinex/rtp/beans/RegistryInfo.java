@@ -1,5 +1,7 @@
 package com.torrinex.rtp.beans;
 
+import com.torrinex.rtp.cfg.DefaultAttributesValue;
+
 /**
  * Provider-side registry settings. Unlike RegistryClient, the change topic defaults to empty,
  * registration goes to PROVIDER.REG and replies go to SERVER.REPLY.
@@ -9,7 +11,7 @@ public class RegistryInfo {
 	/**
 	 * 服务提供者将服务信息向注册中心通报的间隔，单位为s
 	 */
-	private int interval = 5;
+	private int interval = DefaultAttributesValue.DEFAULT_REGISTRY_INTERVAL;
 	
 	/**
 	 * 广播服务信息的主题

@@ -1,5 +1,7 @@
 package com.torrinex.rtp.beans;
 
+import com.torrinex.rtp.cfg.DefaultAttributesValue;
+
 import org.apache.commons.lang.StringUtils;
 
 public class ServerInfo {
@@ -120,11 +122,11 @@ public class ServerInfo {
 		this.listenIp = StringUtils.EMPTY;
 		this.IOthreadcount = 0;
 		this.name = "DefaultServer";
-		this.port = 7911;
+		this.port = DefaultAttributesValue.DEFAULT_SERVER_PORT;
 		this.workerthreadcount = 0;
 		this.state = true;
 		this.protocol = "tcp";
-		this.controllerPort = 3511;
+		this.controllerPort = DefaultAttributesValue.DEFAULT_CONTAINER_CONTROL_PORT;
 	}
 
 	@Override

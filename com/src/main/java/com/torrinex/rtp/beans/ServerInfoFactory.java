@@ -1,6 +1,7 @@
 package com.torrinex.rtp.beans;
 
 import com.torrinex.rtp.ServerConfInfo;
+import com.torrinex.rtp.cfg.DefaultAttributesValue;
 
 import org.springframework.util.StringUtils;
 
@@ -20,10 +21,10 @@ public class ServerInfoFactory {
 		serverInfo.setListenIp("");
 		serverInfo.setIOthreadcount(0);
 		serverInfo.setName("DefaultServer");
-		serverInfo.setPort(7911);
+		serverInfo.setPort(DefaultAttributesValue.DEFAULT_SERVER_PORT);
 		serverInfo.setWorkerthreadcount(0);
 		serverInfo.setState(true);
-		serverInfo.setControllerPort(3511);
+		serverInfo.setControllerPort(DefaultAttributesValue.DEFAULT_CONTAINER_CONTROL_PORT);
 
 		return serverInfo;
 	}
@@ -54,7 +55,7 @@ public class ServerInfoFactory {
 			serverInfo.setName(name);
 
 		if (port <= 0)
-			serverInfo.setPort(7911);
+			serverInfo.setPort(DefaultAttributesValue.DEFAULT_SERVER_PORT);
 		else
 			serverInfo.setPort(port);
 
@@ -75,7 +76,7 @@ public class ServerInfoFactory {
 			serverInfo.setState(state);
 
 		if (controlPort <= 0)
-			serverInfo.setControllerPort(3511);
+			serverInfo.setControllerPort(DefaultAttributesValue.DEFAULT_CONTAINER_CONTROL_PORT);
 		else
 			serverInfo.setControllerPort(controlPort);
 		

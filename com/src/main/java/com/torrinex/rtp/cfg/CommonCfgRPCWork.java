@@ -68,7 +68,7 @@ public class CommonCfgRPCWork implements Work {
 			// below follow the same rule.
 			if (null == registry) {
 				registryInfo.setEnable(true);
-				registryInfo.setInterval(5);
+				registryInfo.setInterval(DefaultAttributesValue.DEFAULT_REGISTRY_INTERVAL);
 			} else {
 				registryInfo.setEnable(registry.isEnable());
 				// When disabled, the interval is not set and keeps the bean's own default (5 for
@@ -94,7 +94,7 @@ public class CommonCfgRPCWork implements Work {
 			TimerTaskConfInfo monitor = commonConf.getStatistic();
 			if (null == monitor) {
 				monitorInfo.setEnable(true);
-				monitorInfo.setInterval(5);
+				monitorInfo.setInterval(DefaultAttributesValue.DEFAULT_MONITOR_INTERVAL);
 			} else {
 				monitorInfo.setEnable(monitor.isEnable());
 				if (monitor.isEnable()) {
@@ -114,7 +114,7 @@ public class CommonCfgRPCWork implements Work {
 			TimerTaskConfInfo hb = commonConf.getHeartbeat();
 			if (null == hb) {
 				heartBeat.setEnable(true);
-				heartBeat.setInterval(5);
+				heartBeat.setInterval(DefaultAttributesValue.DEFAULT_HEARTBEAT_INTERVAL);
 			} else {
 				heartBeat.setEnable(hb.isEnable());
 				if (hb.isEnable()) {
@@ -134,7 +134,7 @@ public class CommonCfgRPCWork implements Work {
 			TimerTaskConfInfo statisticClient = commonConf.getClientStatistic();
 			if (null == statisticClient) {
 				monitorClient.setEnable(true);
-				monitorClient.setInterval(5);
+				monitorClient.setInterval(DefaultAttributesValue.DEFAULT_MONITOR_CLIENT_INTERVAL);
 			} else {
 				monitorClient.setEnable(statisticClient.isEnable());
 				if (statisticClient.isEnable()) {
@@ -154,7 +154,7 @@ public class CommonCfgRPCWork implements Work {
 			TimerTaskConfInfo heartBeatClientConfInfo = commonConf.getClientHeartbeat();
 			if (null == heartBeatClientConfInfo) {
 				heartBeatClient.setEnable(true);
-				heartBeatClient.setInterval(5);
+				heartBeatClient.setInterval(DefaultAttributesValue.DEFAULT_HEARTBEAT_CLIENT_INTERVAL);
 			} else {
 				heartBeatClient.setEnable(heartBeatClientConfInfo.isEnable());
 				if (heartBeatClientConfInfo.isEnable()) {
@@ -173,7 +173,7 @@ public class CommonCfgRPCWork implements Work {
 			ReconnConfInfo reconnInfo = commonConf.getReconnection();
 			if (null == reconnInfo) {
 				clientRetry.setEnable(true);
-				clientRetry.setCount(3);
+				clientRetry.setCount(DefaultAttributesValue.DEFAULT_CLIENT_RETRY_COUNT);
 			} else {
 				clientRetry.setEnable(reconnInfo.isEnable());
 				if (reconnInfo.isEnable()) {

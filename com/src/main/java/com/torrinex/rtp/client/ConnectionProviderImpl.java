@@ -3,6 +3,7 @@ package com.torrinex.rtp.client;
 import com.torrinex.rtp.async.client.AsyncClientManager;
 import com.torrinex.rtp.async.client.AsyncClientManagerHelper;
 import com.torrinex.rtp.beans.URL;
+import com.torrinex.rtp.cfg.DefaultAttributesValue;
 import com.torrinex.rtp.common.base.Closure;
 import com.torrinex.rtp.common.base.Closures;
 import com.torrinex.rtp.common.quantity.Amount;
@@ -184,7 +185,7 @@ public class ConnectionProviderImpl implements ConnectionProvider {
 				if(null == properties) {
 					properties = new HashMap<String,String>();
 				}
-				properties.put("FORWARDPROXY_URL","127.0.0.1:7912");
+				properties.put(DefaultAttributesValue.INSTANCE_URL_KEY,"127.0.0.1:7912");
 				ContextHelper.addHeaders(properties);
 			}
 		}else{

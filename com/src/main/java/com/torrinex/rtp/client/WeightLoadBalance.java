@@ -55,13 +55,13 @@ public class WeightLoadBalance implements LoadBalance
             return null;
 
 		Map<Integer, List<Instance>> tempCache = new HashMap();
-		byte[] index = new byte[5];
+		byte[] index = new byte[RANK];
 		for (Instance instance : instanceList)
 		{
 			int weight = instance.getWeight();
 			// Weights outside 1..5 take no part in the weighted draw. If no instance is in range,
 			// the pick is uniform over all Normal instances.
-			if (weight < 1 || weight > 5)
+			if (weight < 1 || weight > RANK)
 				continue;
 			index[weight - 1] = 1;
 			List<Instance> cache = tempCache.get(weight);
@@ -90,14 +90,14 @@ public class WeightLoadBalance implements LoadBalance
     private int selectWeight(byte[] index)
     {
         int totalWeight = 0;
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < RANK; i++)
         {
             if (index[i] == 0) continue;
             totalWeight += i + 1;
         }
 
         int offset = random.nextInt(totalWeight);
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < RANK; i++)
         {
             if (index[i] == 0) continue;
             offset -= i + 1;

@@ -8,6 +8,7 @@ import com.torrinex.rtp.async.server.AysncHttpServer;
 import com.torrinex.rtp.beans.ConfigInfo;
 import com.torrinex.rtp.beans.HeartBeat;
 import com.torrinex.rtp.beans.ServerInfo;
+import com.torrinex.rtp.cfg.DefaultAttributesValue;
 import com.torrinex.rtp.cfg.Environment;
 import com.torrinex.rtp.cluster.manager.zookeeper.ZkClientFactory;
 import com.torrinex.rtp.cluster.manager.zookeeper.ZookeeperOperations;
@@ -211,9 +212,9 @@ public class Server extends Lifecycle implements LifecycleListener {
             }else {
                 zkClientFactory = ZkClientFactory.getInstance();
                 // Both the connection and session timeouts are 2000 ms.
-                zkClientFactory.setConnectionTimeout(2000);
+                zkClientFactory.setConnectionTimeout(DefaultAttributesValue.ZK_CONNECTION_TIMEOUT);
 
-                zkClientFactory.setSessionTimeout(2000);
+                zkClientFactory.setSessionTimeout(DefaultAttributesValue.ZK_SESSION_TIMEOUT);
                 zkClientFactory.setEnsemble(serverInfo.getZkUrl());
                 boolean zkConnected = false;
                 try {
@@ -230,11 +231,11 @@ public class Server extends Lifecycle implements LifecycleListener {
 
                     // The election state and the master node must use the same base path and
                     // server name so they sit under one node.
-                    electionStateFactory = new ElectionStateFactory(zkDao, "/rtp/services", serverInfo.getName());
+                    electionStateFactory = new ElectionStateFactory(zkDao, DefaultAttributesValue.ZK_ELECTION_PATH, serverInfo.getName());
                     //Provides metadata for composition.
                     metaDataProvider = new ServiceMetaDataProvider(serverInfo.getListenIp() + ":" + serverInfo.getPort());
                     //masterNodeFactory生产一个master节点，节点值就是该节点的ServiceMetaData
-                    masterNodeFactory = new MasterNodeFactory(zkDao, "/rtp/services", serverInfo.getName(), metaDataProvider);
+                    masterNodeFactory = new MasterNodeFactory(zkDao, DefaultAttributesValue.ZK_ELECTION_PATH, serverInfo.getName(), metaDataProvider);
                     masterManager = new MasterManager(masterNodeFactory);
                     MasterElectionTarget masterElectionTarget = new MasterElectionTarget() {
                         @Override
@@ -324,7 +325,7 @@ public class Server extends Lifecycle implements LifecycleListener {
                             + "=============================================================================");
                     // This reaches invokeLifeEvent, which registers the service names queued
                     // before start.
-                    notifyListeners("STARTED", null);
+                    notifyListeners(STARTED, null);
                 }
             }
         }
@@ -698,10 +699,10 @@ public class Server extends Lifecycle implements LifecycleListener {
         String type = event.getType();
         // waitServiceNames is never cleared, so each STARTED event, such as a node regaining
         // mastership, registers every queued name again.
-        if (type.equals("STARTED")) {
+        if (type.equals(STARTED)) {
 
             this.startRegister(waitServiceNames);
-        } else if (type.equals("STOPPED")) {
+        } else if (type.equals(STOPED)) {
 
         }
 

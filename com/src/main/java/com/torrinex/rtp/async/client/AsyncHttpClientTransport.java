@@ -11,6 +11,7 @@ import java.util.concurrent.Executors;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -97,7 +98,7 @@ public class AsyncHttpClientTransport extends AsyncClientTransport {
 						int responseCode = response.getStatusLine().getStatusCode();
 						// Any status other than 200 raises ClientProtocolException, which reaches
 						// failed and then the caller's onError.
-						if (responseCode != 200) {
+						if (responseCode != HttpStatus.SC_OK) {
 							throw new ClientProtocolException("HTTP Response code: " + responseCode);
 						}
 						byte[] bufferBytes = IOUtils.toByteArray(is);

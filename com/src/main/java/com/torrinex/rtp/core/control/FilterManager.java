@@ -4,6 +4,7 @@ import RenleVia.ProviderAddress.ProviderAddress;
 
 import com.torrinex.rtp.beans.ConfigInfo;
 import com.torrinex.rtp.beans.FilterInfo;
+import com.torrinex.rtp.cfg.DefaultAttributesValue;
 import com.torrinex.rtp.cfg.Environment;
 import com.torrinex.rtp.core.Constants;
 import com.torrinex.rtp.core.ContextHelper;
@@ -138,7 +139,7 @@ public class FilterManager {
             byte[] body = null;
 
             /**process proxy url header**/
-            String url = props.remove("FORWARDPROXY_URL");
+            String url = props.remove(DefaultAttributesValue.INSTANCE_URL_KEY);
             if(!StringUtils.isEmpty(url)) {
                 LOGGER.info("FORWARDPROXY_URL is " + url);
                 ProviderAddress address = new ProviderAddress(url);
